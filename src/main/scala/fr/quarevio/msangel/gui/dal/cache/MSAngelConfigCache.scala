@@ -38,9 +38,10 @@ object MSAngelConfigCache extends LazyLogging {
 
   def mascotUrl: String = _configCache.mascotConfig.url
 
-  def readTimeout: Int = _configCache.timerConfig.httpReadTimeout
+  /** The config gives the timers in seconds; these give milliseconds */
+  def readTimeout: Int = _configCache.timerConfig.httpReadTimeout * 1000
 
-  def connTimeout: Int = _configCache.timerConfig.httpConnTimeout
+  def connTimeout: Int = _configCache.timerConfig.httpConnTimeout * 1000
 
   def autoRefresh: Int = _configCache.timerConfig.autoRefresh
 
@@ -90,7 +91,7 @@ object MSAngelConfigCache extends LazyLogging {
   }
 
   private var _appConfParams : Config = null
-  def getConfigParams: Config = {
+  def getConfigParams(): Config = {
     // The file is parsed once; later calls return the same Config until setConfigParams replaces
     // it.
     if(_appConfParams == null) {

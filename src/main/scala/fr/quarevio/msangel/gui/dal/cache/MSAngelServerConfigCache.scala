@@ -36,7 +36,7 @@ object MSAngelServerConfigCache extends LazyLogging {
     configOpt.getOrElse(MSAngelServerConfig())
   }
 
-  def updateCache: Future[MSAngelServerConfig] = {
+  def updateCache(): Future[MSAngelServerConfig] = {
     val futureSeqOpt = DataStoreRetriever.retrieve(requestURL, _jsValue2MsAngelServerConfig)
     futureSeqOpt.map( (seqOpt: Seq[Option[MSAngelServerConfig]]) => {
       // head throws on an empty result and get throws on None. Either way the future fails and
@@ -47,7 +47,7 @@ object MSAngelServerConfigCache extends LazyLogging {
     })
   }
 
-  def updateCacheNow: MSAngelServerConfig = {
+  def updateCacheNow(): MSAngelServerConfig = {
     val objectOptionsSeq = DataStoreRetriever.retrieveNow(requestURL, _jsValue2MsAngelServerConfig)
     // An empty answer or None gives a default config but leaves _cache unchanged.
     var config = if(objectOptionsSeq.isEmpty) {

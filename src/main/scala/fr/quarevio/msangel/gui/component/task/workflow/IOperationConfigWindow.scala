@@ -7,6 +7,7 @@ import scalafx.scene.layout.{GridPane, HBox, Priority, StackPane, VBox}
 import scalafx.scene.Node
 import scalafx.scene.control._
 import scalafx.scene.paint.Color
+import fr.quarevio.msangel.gui.BoundedStage
 import fr.quarevio.util.scala.CheckResult
 import fr.quarevio.util.scalafx.ScalaFxUtils._
 import fr.quarevio.util.scalafx.{ BoldLabel, NavigableComboBox }
