@@ -56,7 +56,7 @@ object RemoteFileBrowser {
     val url = _urlBase + directoryRoute + queryString
     println("url",url)
     
-    val futureResp: Future[WSResponse] = WS.url(_urlBase + directoryRoute).get()
+    val futureResp: Future[WSResponse] = WS.url(url).get()
     
     // This callback runs on the global execution context, not the JavaFX thread, so any UI update
     // from here must be moved onto that thread.
@@ -75,7 +75,16 @@ object RemoteFileBrowser {
   }
   
   private def _getFiles(contentRoute: String, queryString: String) = {
-    
+
+    val url = _urlBase + contentRoute + queryString
+    println("url",url)
+
+    val futureResp: Future[WSResponse] = WS.url(url).get()
+
+    futureResp onComplete {
+      case Failure(e) => println("nope")
+      case Success(resp : WSResponse) => println("respAsJsonOpt", Option(Json.parse(resp.body)))
+    }
   }
 
 }

@@ -45,9 +45,9 @@ object SetUpConversionToolPathTab extends LazyLogging {
   }
 
   /**
-   * Read once at object initialization. "?" is shown when the cache has no entry for the tool.
+   * Read once at object initialization. "?" is shown when the cache has no entry or version for the tool.
    */
-  val msConvertVersion = ConversionToolConfigCache.getByName(FileConversionTool.MSCONVERT).getOrElse("?")
+  val msConvertVersion = ConversionToolConfigCache.getByName(FileConversionTool.MSCONVERT).flatMap(_.toolVersion).getOrElse("?")
   val msConvertLabel = new Label(s"Full path to ProteoWizard MsConvert (version $msConvertVersion):")
   val msConvertField = new TextField {
     text = _localConfig.msconvertPath.getOrElse("")
@@ -57,7 +57,7 @@ object SetUpConversionToolPathTab extends LazyLogging {
     onAction = handle { _browseFile(msConvertField) }
   }
 
-  val msDataConverterVersion = ConversionToolConfigCache.getByName(FileConversionTool.MS_DATA_CONVERTER).getOrElse("?")
+  val msDataConverterVersion = ConversionToolConfigCache.getByName(FileConversionTool.MS_DATA_CONVERTER).flatMap(_.toolVersion).getOrElse("?")
   val msDataConverterLabel = new Label(s"Full path to AB SCIEX MS Data Converter (version $msDataConverterVersion):")
   val msDataConverterField = new TextField {
     text = _localConfig.msDataConverterPath.getOrElse("")
@@ -67,7 +67,7 @@ object SetUpConversionToolPathTab extends LazyLogging {
     onAction = handle { _browseFile(msDataConverterField) }
   }
 
-  val extractMSnVersion = ConversionToolConfigCache.getByName(FileConversionTool.EXTRACT_MSN).getOrElse("?")
+  val extractMSnVersion = ConversionToolConfigCache.getByName(FileConversionTool.EXTRACT_MSN).flatMap(_.toolVersion).getOrElse("?")
   val extractMsnLabel = new Label(s"Full path to Thermo ExtractMSn (version $extractMSnVersion):")
   val extractMsnField = new TextField {
     text = _localConfig.extractmsnPath.getOrElse("")
@@ -76,7 +76,7 @@ object SetUpConversionToolPathTab extends LazyLogging {
     onAction = handle { _browseFile(extractMsnField) }
   }
 
-  val raw2mzdbVersion = ConversionToolConfigCache.getByName(FileConversionTool.RAW2MZDB).getOrElse("?")
+  val raw2mzdbVersion = ConversionToolConfigCache.getByName(FileConversionTool.RAW2MZDB).flatMap(_.toolVersion).getOrElse("?")
   val raw2mzdbLabel = new Label(s"Full path to ProFI raw2mzDB (version $raw2mzdbVersion):")
   val raw2mzdbField = new TextField {
     text = _localConfig.raw2mzdbPath.getOrElse("")
@@ -85,7 +85,7 @@ object SetUpConversionToolPathTab extends LazyLogging {
     onAction = handle { _browseFile(raw2mzdbField, Array(new ExtensionFilter("raw2mzDB", "raw2mzDB.exe")), allFilesFilterPosition = 1) }
   }
 
-  val mzdbAccessVersion = ConversionToolConfigCache.getByName(FileConversionTool.MZDB_ACCESS).getOrElse("?")
+  val mzdbAccessVersion = ConversionToolConfigCache.getByName(FileConversionTool.MZDB_ACCESS).flatMap(_.toolVersion).getOrElse("?")
   val mzdbAccessLabel = new Label(s"Full path to ProFI mzdb-access (version $mzdbAccessVersion):")
   val mzdbAccessField = new TextField {
     text = _localConfig.mzdbaccessPath.getOrElse("")
