@@ -6,6 +6,7 @@ import akka.actor.ActorSystem
 import akka.stream.ActorMaterializer
 import com.typesafe.scalalogging.LazyLogging
 import fr.quarevio.msangel.gui.component.menu.{SetUpConversionToolPathTab, SetUpProlineMountPointsTab}
+import fr.quarevio.msangel.gui.component.task.creation.{NewTaskTab, SearchParamsTab}
 import fr.quarevio.msangel.gui.dal.cache.{MSAngelConfigCache, MongoUserCache, MsiSearchFormCache, UdsCache}
 import fr.quarevio.msangel.gui.resource.IconResource
 import fr.quarevio.msangel.om.MSAngelRoutes
@@ -71,6 +72,10 @@ object GUI extends JFXApp with LazyLogging {
 
   val rootTabPane = new TabPane {
     tabClosingPolicy = TabClosingPolicy.UNAVAILABLE
+    tabs = Seq(
+      new Tab { text = "New task"; content = NewTaskTab() },
+      new Tab { text = "Search parameters"; content = SearchParamsTab() }
+    )
   }
 
   stage = new JFXApp.PrimaryStage {

@@ -7,6 +7,7 @@ import scalafx.scene.layout.{GridPane, HBox, Priority, StackPane, VBox}
 import scalafx.scene.Node
 import scalafx.scene.control._
 import scalafx.scene.paint.Color
+import scalafx.stage.Modality
 import fr.quarevio.msangel.gui.BoundedStage
 import fr.quarevio.util.scala.CheckResult
 import fr.quarevio.util.scalafx.ScalaFxUtils._
@@ -81,9 +82,29 @@ trait IOperationConfigWindow[T <: IWorkflowOperation] extends BoundedStage {
 
   protected def _loadOperation(operation: T): Unit
   protected def checkForm(): CheckResult
-  protected def _updateLabelAndCheckResult(label: Label, checkResult: CheckResult, inError: Boolean = false): Unit
+  /** Marks the label red and fails the check */
+  protected def _updateLabelAndCheckResult(label: Label, checkResult: CheckResult, inError: Boolean = false): Unit = {
+    label.textFill = Color.Red
+    checkResult.setFailure()
+  }
   protected def createOperation(): T
-  protected def initContent(): Unit
+
+  /**
+   * Lays out the window; implementing classes call it once their own fields exist, since reading
+   * paramsPanel builds it, calling _title and _content.
+   */
+  protected def initContent(): Unit = {
+    // This rebinds the shared panel's disable state to this window's parameters panel. It overrides
+    // the initial disable = true, and a later window replaces the binding.
+    FollowUpConfigPanel.followUpsVBox.disable <== paramsPanel.disabled
+
+    // This attaches the shared follow-up controls to this window's panel, moving them here from any
+    // earlier window.
+    followUpConfigPanel.children.add(FollowUpConfigPanel())
+
+    initModality(Modality.ApplicationModal)
+    setRootContent(new ConfigWindowLayout, maximizeIfNoPrevious = false)
+  }
 
   protected def _buildDefaultContent(items: Seq[Node], itemsSpacing: Int = 10): VBox = new VBox {
     padding = Insets(10, 0, 10, 20)
@@ -110,19 +131,6 @@ trait IOperationConfigWindow[T <: IWorkflowOperation] extends BoundedStage {
       buttons
     )
   }
-
-  // This rebinds the shared panel's disable state to this window's parameters panel. It overrides
-  // the initial disable = true, and a later window replaces the binding. Reading paramsPanel here
-  // builds it, calling _title and _content.
-  FollowUpConfigPanel.followUpsVBox.disable <== paramsPanel.disabled
-
-  // This attaches the shared follow-up controls to this window's panel, moving them here from any
-  // earlier window.
-  followUpConfigPanel.children.add(FollowUpConfigPanel())
-
-  // This runs during trait initialization, before the fields of the implementing class are
-  // initialized.
-  initContent()
 
   /**
    * This returns newOperation as it stands. Only a successful OK assigns it.

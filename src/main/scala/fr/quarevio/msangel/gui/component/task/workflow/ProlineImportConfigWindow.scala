@@ -244,11 +244,11 @@ class ProlineImportConfigWindow extends BoundedStage with IOperationConfigWindow
       // A null value clears any previously selected rule.
       protMatchDecoyRuleBox.selectionModel().select(protMatchDecoyRuleValue)
     }
-    val ionScoreCutoffOpt = operation.importerProperties.get("ion_score_cutoff")
+    val ionScoreCutoffOpt = operation.importerProperties.get("ion.score.cutoff")
     // Setting an empty string clears a value left over from an earlier load.
     if (ionScoreCutoffOpt.isEmpty) ionScoreCutoffBox.setValue("") else ionScoreCutoffBox.setValue(ionScoreCutoffOpt.get)
 
-    val subsetThresholdOpt = operation.importerProperties.get("subset_threshold")
+    val subsetThresholdOpt = operation.importerProperties.get("subset.threshold")
     if (subsetThresholdOpt.isEmpty) subsetThresholdBox.setValue("") else subsetThresholdBox.setValue(subsetThresholdOpt.get)
 
     this.autoFileAssocCheckBox.selected() = operation.autoMapRawFiles
