@@ -5,8 +5,10 @@ import java.net.InetAddress
 import akka.actor.ActorSystem
 import akka.stream.ActorMaterializer
 import com.typesafe.scalalogging.LazyLogging
-import fr.quarevio.msangel.gui.component.menu.{SetUpConversionToolPathTab, SetUpProlineMountPointsTab}
+import fr.quarevio.msangel.gui.component.menu.{SetUpConversionToolPathTab, SetUpProlineMountPointsTab, SetUpUrlTab}
 import fr.quarevio.msangel.gui.component.task.creation.{NewTaskTab, SearchParamsTab}
+import fr.quarevio.msangel.gui.component.task.history.msi.MsiTaskHistoryTab
+import fr.quarevio.msangel.gui.component.task.history.workflow.WorkflowTaskHistoryTab
 import fr.quarevio.msangel.gui.dal.cache.{MSAngelConfigCache, MongoUserCache, MsiSearchFormCache, UdsCache}
 import fr.quarevio.msangel.gui.resource.IconResource
 import fr.quarevio.msangel.om.MSAngelRoutes
@@ -17,6 +19,7 @@ import scala.concurrent.Await
 import scala.concurrent.duration.FiniteDuration
 import scala.util.control.NonFatal
 import scalafx.Includes._
+import scalafx.animation.{KeyFrame, Timeline}
 import scalafx.application.JFXApp
 import scalafx.scene.Scene
 import scalafx.scene.control.Alert.AlertType
@@ -25,6 +28,7 @@ import scalafx.scene.control._
 import scalafx.scene.image.Image
 import scalafx.scene.layout.BorderPane
 import scalafx.stage.Modality
+import scalafx.util.Duration
 import scalaj.http.{Http, HttpOptions}
 
 /**
@@ -73,6 +77,8 @@ object GUI extends JFXApp with LazyLogging {
   val rootTabPane = new TabPane {
     tabClosingPolicy = TabClosingPolicy.UNAVAILABLE
     tabs = Seq(
+      new Tab { text = "Workflow history"; content = WorkflowTaskHistoryTab() },
+      new Tab { text = "MSI history"; content = MsiTaskHistoryTab() },
       new Tab { text = "New task"; content = NewTaskTab() },
       new Tab { text = "Search parameters"; content = SearchParamsTab() }
     )
@@ -96,6 +102,13 @@ object GUI extends JFXApp with LazyLogging {
   MongoUserCache.updateAllUsers()
   UdsCache.updateAllObjects()
   MsiSearchFormCache.updateCache()
+  WorkflowTaskHistoryTab.refreshHistoryTrees()
+
+  val autoRefreshTimeline = new Timeline {
+    cycleCount = Timeline.Indefinite
+    keyFrames = KeyFrame(Duration(MSAngelConfigCache.autoRefresh * 1000), onFinished = handle { WorkflowTaskHistoryTab.refreshHistoryTrees() })
+  }
+  autoRefreshTimeline.play()
 
   override def stopApp(): Unit = app.close()
 
@@ -107,6 +120,10 @@ object GUI extends JFXApp with LazyLogging {
       initOwner(stage)
     }
     val setupTabs = Seq(
+      new Tab {
+        text = "Server URLs"
+        content = SetUpUrlTab(dialog)
+      },
       new Tab {
         text = "Proline mount points"
         content = SetUpProlineMountPointsTab(dialog)
@@ -122,7 +139,6 @@ object GUI extends JFXApp with LazyLogging {
       tabClosingPolicy = TabClosingPolicy.UNAVAILABLE
       tabs = setupTabs
     }, maximizeIfNoPrevious = false)
-    setupTabs.head.onSelectionChanged().handle(null)
     dialog.showAndWait()
   }
 }

@@ -1,6 +1,7 @@
 package fr.quarevio.msangel.gui.dal
 
 import fr.quarevio.msangel.gui.GUI
+import fr.quarevio.msangel.gui.component.task.history.workflow.WorkflowTaskHistoryTab
 import fr.quarevio.msangel.gui.dal.cache.MSAngelConfigCache
 import fr.quarevio.msangel.om.MSAngelRoutes
 import fr.quarevio.msangel.om.workflow.WorkflowTask
@@ -24,6 +25,7 @@ object TaskSubmitter {
       result match {
         case Success(resp) =>
           ShowAlert("Task submission", resp.body, if (resp.status == 200) AlertType.Information else AlertType.Error)
+          if (resp.status == 200) Platform.runLater(WorkflowTaskHistoryTab.refreshHistoryTrees())
         case Failure(e) =>
           ShowAlert.error("Task submission", s"The task could not be submitted:\n${e.getMessage}")
       }

@@ -175,7 +175,7 @@ object SetUpUrlTab extends LazyLogging {
 					val saveConfirmation = GetConfirmationDialog(
 							title = "Server connection error",
 							message = "One or more of the server(s) you specified cannot be reached.\nDo you want to save these parameters anyway?",
-							yesLabel = ButtonType.No)
+							initialValue = ButtonType.No)
 
 							if (saveConfirmation) {
 								_updateConfiguration(newConfigMap, prolineServerUrlChanged, mascotServerUrlChanged)

@@ -6,8 +6,10 @@ import fr.quarevio.util.scalafx.ScalaFxUtils
 import javafx.scene.control.{SeparatorMenuItem, TableColumn}
 
 import scalafx.scene.control.{ContextMenu, MenuItem, SelectionMode, TableView}
+import scalafx.scene.control.MenuItem.sfxMenuItem2jfx
 import scalafx.scene.layout.Priority
 import scalafx.Includes._
+import scalafx.beans.property.ObjectProperty
 import scalafx.collections.ObservableBuffer
 
 abstract class AbstractDetailsTable[J, T] extends LazyLogging {
@@ -66,6 +68,13 @@ abstract class AbstractDetailsTable[J, T] extends LazyLogging {
   }
 
   def customColumns: List[TableColumn[J, _]]
+
+  /** A column whose cells show value(row) */
+  protected def newColumn[V](title: String)(value: J => V): TableColumn[J, V] =
+    new scalafx.scene.control.TableColumn[J, V](title) { cellValueFactory = { x => ObjectProperty(value(x.value)) } }.delegate
+
+  /** The index column: each row's number */
+  protected def newIndexColumn(): TableColumn[J, Int] = newColumn("#")(detailsTableView.items().indexOf(_) + 1)
 
   def apply(): TableView[J] = detailsTableView
 
