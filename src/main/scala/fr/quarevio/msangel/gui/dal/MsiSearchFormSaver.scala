@@ -16,7 +16,7 @@ object MsiSearchFormSaver {
 
   /**
    * Saves the form's parameters over the template's set, or the form as a new set when there is
-   * no template; gives the saved set, or None when the server refuses.
+   * no template; gives the saved set once the cache holds it, or None when the server refuses.
    */
   def save(form: MsiSearchForm, templateOpt: Option[MsiSearchForm]): Future[Option[MsiSearchForm]] = {
     val futureResp = templateOpt match {
@@ -26,12 +26,9 @@ object MsiSearchFormSaver {
       case None =>
         GUI.app.WS.url(MSAngelConfigCache.prolineUrl + MSAngelRoutes.MongoDataStore.insert(COLLECTION)).post(Json.toJson(form))
     }
-    futureResp.map { resp =>
-      if (resp.status != 200) None
-      else {
-        MsiSearchFormCache.updateCache()
-        templateOpt.map(_.copy(params = form.params)).orElse(Json.parse(resp.body).asOpt[MsiSearchForm])
-      }
+    futureResp.flatMap { resp =>
+      if (resp.status != 200) Future.successful(None)
+      else MsiSearchFormCache.updateCache().map(_ => templateOpt.map(_.copy(params = form.params)).orElse(Json.parse(resp.body).asOpt[MsiSearchForm]))
     }.recover { case _ => None }
   }
 
