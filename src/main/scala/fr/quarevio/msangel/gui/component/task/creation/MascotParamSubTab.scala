@@ -40,8 +40,9 @@ object MascotParamSubTab extends IParamSubTab with LazyLogging {
     // the blocks with values, and the report number among the options
     _paramBoxes = params.toSeq.filter { case (name, values) => values.nonEmpty && (values.length > 1 || name == REPORT_NUMBER) }
       .sortBy(_._1).map { case (name, values) => name -> new NavigableComboBox[String] { items = values; prefWidth = 300 } }
+    val loadedFormOpt = _loadedFormOpt
     resetForm()
-    _loadedFormOpt.foreach(loadForm)
+    loadedFormOpt.foreach(loadForm)
     new VBox {
       padding = Insets(15)
       spacing = 15

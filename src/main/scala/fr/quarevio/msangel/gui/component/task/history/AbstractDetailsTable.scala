@@ -78,7 +78,7 @@ abstract class AbstractDetailsTable[J, T] extends LazyLogging {
 
   def apply(): TableView[J] = detailsTableView
 
-  def clear() = detailsTableView.items = null
+  def clear() = detailsTableView.items = ObservableBuffer[J]()
 
   def updateTableViewWithTask(task: T): Unit
   def updateTableViewWithLeaf(job: J): Unit = detailsTableView.items = ObservableBuffer(job)

@@ -306,6 +306,9 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
     // The selection is read before clear(), because clear() removes every child of the root and
     // the selection with it.
     val selectedBeforeRefresh = treeSelectionModel.getSelectedItem
+    // clear() makes every item anew, so the selection is found again by its task's id.
+    val selectedTaskId = Option(selectedBeforeRefresh).flatMap(treeItemDataByTreeItem.get(_))
+      .map(data => if (data.isTask) data.id else treeItemDataByTreeItem(selectedBeforeRefresh.getParent).id)
     clear()
     // Pattern.quote makes the typed text literal, and (?i) makes it case-insensitive; matches()
     // needs the whole name, hence the surrounding ".*". E.g. "abc" becomes "(?i).*\Qabc\E.*",
@@ -315,7 +318,9 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
       .map(task => task)
     // Only jobs of tasks that passed the name filter are kept.
     val jobs = taskWithID.flatMap(task => getJobsCache.getAllJobsForTask(task._1))
-    this._updateTreeWith(taskWithID, jobs, Option(selectedBeforeRefresh))
+    this._updateTreeWith(taskWithID, jobs).foreach { _ =>
+      selectedTaskId.flatMap(taskTreeItemById.get).foreach(treeSelectionModel.select(_))
+    }
   }
 
   /**
@@ -553,12 +558,12 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
         val selTaskBeforeRefresh = if (itemDataSelBeforeRefresh.isJob) {
           selectedBeforeRefreshAsJFX.getParent // should be the task item
         } else {
-          selectedBeforeRefresh
+          selectedBeforeRefreshAsJFX
         }
 
-        // Retrieve index of parent task item
-        val taskItemIndex = treeRoot.children.indexOf(selTaskBeforeRefresh)
-        // The selection is cleared first so the task is selected again by its index in the rebuilt
+        // Retrieve the row of the task item: expanded items above it shift it from its index
+        val taskItemIndex = treeView.delegate.getRow(selTaskBeforeRefresh)
+        // The selection is cleared first so the task is selected again by its row in the rebuilt
         // tree.
         treeSelectionModel.clearSelection()
         treeSelectionModel.select(taskItemIndex)
