@@ -40,8 +40,8 @@ object MsiHistoryTree extends AbstractHistoryTree[MsiSearch, MsiSearch, MsiTask]
   /** A task shows its details and its searches, a file its own search */
   protected def onSelectionChange(): Unit = Option(treeSelectionModel.getSelectedItem).map(treeItemDataByTreeItem.get(_)) match {
     case Some(Some(TreeItemTaskData(taskId, task))) =>
-      MsiTaskDetailsArea.showTask(task)
       MsiSearchCache.updateAllJobsForTaskIfNeeded(taskId)
+      MsiTaskDetailsArea.showTask(task)
       MsiSearchDetailsTable.updateTableViewWithTask(task)
     case Some(Some(TreeItemSearchData(searchId, _))) =>
       val task = getSelectedTask()
@@ -73,11 +73,12 @@ object MsiSearchDetailsTable extends AbstractDetailsTable[MsiSearch, MsiTask] {
     newColumn("Input file")(_.inputFile),
     newColumn("Status")(search => DetailedMsiSearchStatus(search.status, search.errorMessage)),
     newColumn("Created on")(_.creationDate.map(_.toString("dd/MM/yy, HH:mm:ss")).getOrElse("")),
-    newColumn("Message")(_.errorMessage)
+    newColumn("Message")(_.errorMessage.getOrElse(""))
   )
 
+  /** The task's searches, in the order of its input files */
   def updateTableViewWithTask(task: MsiTask): Unit =
-    detailsTableView.items = ObservableBuffer(MsiSearchCache.sortJobsByDate(MsiSearchCache.getAllJobsForTask(task.getIdAsString().get)).map(_._2))
+    detailsTableView.items = ObservableBuffer(task.searchIds.flatMap(MsiSearchCache.getCachedObject))
 }
 
 object MsiTaskHistoryTab extends AbstractTaskHistoryTab {

@@ -46,8 +46,8 @@ object WorkflowHistoryTree extends AbstractHistoryTree[WorkflowJob, WorkflowJob,
   /** A task shows its details and its jobs, a file its own job */
   protected def onSelectionChange(): Unit = _selectedData() match {
     case Some(TreeItemTaskData(taskId, task)) =>
-      WorkflowTaskDetailsArea.showTask(task)
       WorkflowJobCache.updateAllJobsForTaskIfNeeded(taskId)
+      WorkflowTaskDetailsArea.showTask(task)
       WorkflowJobDetailsTable.updateTableViewWithTask(task)
     case Some(TreeItemSearchData(jobId, _)) =>
       val task = getSelectedTask()
@@ -95,9 +95,10 @@ object WorkflowJobDetailsTable extends AbstractDetailsTable[WorkflowJob, Workflo
     newColumn("Input file")(_.inputFile),
     newColumn("Status")(job => DetailedWorkflowJobStatus(job.status, job.errorMessage)),
     newColumn("Created on")(_.creationDate.map(_.toString("dd/MM/yy, HH:mm:ss")).getOrElse("")),
-    newColumn("Message")(_.errorMessage)
+    newColumn("Message")(_.errorMessage.getOrElse(""))
   )
 
+  /** The task's jobs, in the order of its input files */
   def updateTableViewWithTask(task: WorkflowTask): Unit =
-    detailsTableView.items = ObservableBuffer(WorkflowJobCache.sortJobsByDate(WorkflowJobCache.getAllJobsForTask(task.getIdAsString().get)).map(_._2))
+    detailsTableView.items = ObservableBuffer(task.workflowJobIds.flatMap(WorkflowJobCache.getCachedObject))
 }
