@@ -10,7 +10,7 @@ import javafx.scene.control.TableColumn
 import scala.concurrent.Future
 import scalafx.Includes._
 import scalafx.collections.ObservableBuffer
-import scalafx.scene.control.{Button, ContextMenu}
+import scalafx.scene.control.{Button, ContextMenu, TreeItem}
 import scalafx.scene.layout.{Region, VBox}
 
 object MsiHistoryTree extends AbstractHistoryTree[MsiSearch, MsiSearch, MsiTask] {
@@ -18,9 +18,8 @@ object MsiHistoryTree extends AbstractHistoryTree[MsiSearch, MsiSearch, MsiTask]
   protected val treeType = TreeType.MSI
 
   /** The selected task, or the task of the selected file; null when nothing is selected */
-  def getSelectedTask(): MsiTask = Option(treeSelectionModel.getSelectedItem).map { item =>
-    if (treeItemDataByTreeItem(item).isTask) item else item.getParent
-  }.flatMap(treeItemDataByTreeItem.get(_)).collect { case TreeItemTaskData(_, task) => task }.orNull
+  def getSelectedTask(): MsiTask = Option(treeSelectionModel.getSelectedItem).toSeq.flatMap(item => Seq[TreeItem[String]](item, item.getParent))
+    .flatMap(treeItemDataByTreeItem.get(_)).collectFirst { case TreeItemTaskData(_, task) => task }.orNull
 
   def getTaskTreeItemById(id: String) = taskTreeItemById.get(id)
   protected def getTaskManager(): ITaskHistoryManager[MsiSearch, MsiTask] = MsiTaskHistoryManager
@@ -38,12 +37,12 @@ object MsiHistoryTree extends AbstractHistoryTree[MsiSearch, MsiSearch, MsiTask]
   protected def getTaskItemContextMenu(taskItemData: TreeItemData): Option[ContextMenu] = None
 
   /** A task shows its details and its searches, a file its own search */
-  protected def onSelectionChange(): Unit = Option(treeSelectionModel.getSelectedItem).map(treeItemDataByTreeItem.get(_)) match {
-    case Some(Some(TreeItemTaskData(taskId, task))) =>
+  protected def onSelectionChange(): Unit = Option(treeSelectionModel.getSelectedItem).flatMap(treeItemDataByTreeItem.get(_)) match {
+    case Some(TreeItemTaskData(taskId, task)) =>
       MsiSearchCache.updateAllJobsForTaskIfNeeded(taskId)
       MsiTaskDetailsArea.showTask(task)
       MsiSearchDetailsTable.updateTableViewWithTask(task)
-    case Some(Some(TreeItemSearchData(searchId, _))) =>
+    case Some(TreeItemSearchData(searchId, _)) =>
       val task = getSelectedTask()
       MsiTaskDetailsArea.showTask(task)
       MsiSearchDetailsTable.updateTableViewWithLeaf(MsiSearchCache.getJobOrUpdateCache(searchId, task.getIdAsString().get))

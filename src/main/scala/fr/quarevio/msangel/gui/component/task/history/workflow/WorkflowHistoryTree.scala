@@ -12,22 +12,15 @@ import javafx.scene.control.TableColumn
 
 import scalafx.Includes._
 import scalafx.collections.ObservableBuffer
-import scalafx.scene.control.{ContextMenu, MenuItem}
+import scalafx.scene.control.{ContextMenu, MenuItem, TreeItem}
 
 object WorkflowHistoryTree extends AbstractHistoryTree[WorkflowJob, WorkflowJob, WorkflowTask] {
 
   protected val treeType = TreeType.WORKFLOW
 
   /** The selected task, or the task of the selected file; null when nothing is selected */
-  def getSelectedTask(): WorkflowTask = _selectedData() match {
-    case Some(TreeItemTaskData(_, task)) => task
-    case Some(TreeItemSearchData(_, _)) => treeItemDataByTreeItem(treeSelectionModel.getSelectedItem.getParent) match {
-      case TreeItemTaskData(_, task) => task
-    }
-    case _ => null
-  }
-
-  private def _selectedData(): Option[TreeItemData] = Option(treeSelectionModel.getSelectedItem).flatMap(treeItemDataByTreeItem.get(_))
+  def getSelectedTask(): WorkflowTask = Option(treeSelectionModel.getSelectedItem).toSeq.flatMap(item => Seq[TreeItem[String]](item, item.getParent))
+    .flatMap(treeItemDataByTreeItem.get(_)).collectFirst { case TreeItemTaskData(_, task) => task }.orNull
 
   def getTaskTreeItemById(id: String) = taskTreeItemById.get(id)
   protected def getTaskManager(): ITaskHistoryManager[WorkflowJob, WorkflowTask] = WorkflowTaskHistoryManager
@@ -44,7 +37,7 @@ object WorkflowHistoryTree extends AbstractHistoryTree[WorkflowJob, WorkflowJob,
   protected def sortTasksWithIdByTaskNumber(tasksWithId: Seq[(String, WorkflowTask)]) = tasksWithId.sortBy(t => getTaskNumber(t._2))
 
   /** A task shows its details and its jobs, a file its own job */
-  protected def onSelectionChange(): Unit = _selectedData() match {
+  protected def onSelectionChange(): Unit = Option(treeSelectionModel.getSelectedItem).flatMap(treeItemDataByTreeItem.get(_)) match {
     case Some(TreeItemTaskData(taskId, task)) =>
       WorkflowJobCache.updateAllJobsForTaskIfNeeded(taskId)
       WorkflowTaskDetailsArea.showTask(task)
