@@ -337,14 +337,15 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
   }
 
   /**
-   * get selected task
+   * get selected task, or the task of the selected file; null when nothing is selected
    */
-  def getSelectedTask(): T
+  def getSelectedTask(): T = Option(treeSelectionModel.getSelectedItem).toSeq.flatMap(item => Seq[TreeItem[String]](item, item.getParent))
+    .flatMap(treeItemDataByTreeItem.get(_)).collectFirst { case TreeItemTaskData(_, task) => task }.getOrElse(null.asInstanceOf[T])
 
   /**
    * get TaskTreeItem by Id
    */
-  def getTaskTreeItemById(id: String): Option[TreeItem[String]]
+  def getTaskTreeItemById(id: String): Option[TreeItem[String]] = taskTreeItemById.get(id)
 
   /**
    * get the task history manager

@@ -10,18 +10,13 @@ import javafx.scene.control.TableColumn
 import scala.concurrent.Future
 import scalafx.Includes._
 import scalafx.collections.ObservableBuffer
-import scalafx.scene.control.{Button, ContextMenu, TreeItem}
+import scalafx.scene.control.{Button, ContextMenu}
 import scalafx.scene.layout.{Region, VBox}
 
 object MsiHistoryTree extends AbstractHistoryTree[MsiSearch, MsiSearch, MsiTask] {
 
   protected val treeType = TreeType.MSI
 
-  /** The selected task, or the task of the selected file; null when nothing is selected */
-  def getSelectedTask(): MsiTask = Option(treeSelectionModel.getSelectedItem).toSeq.flatMap(item => Seq[TreeItem[String]](item, item.getParent))
-    .flatMap(treeItemDataByTreeItem.get(_)).collectFirst { case TreeItemTaskData(_, task) => task }.orNull
-
-  def getTaskTreeItemById(id: String) = taskTreeItemById.get(id)
   protected def getTaskManager(): ITaskHistoryManager[MsiSearch, MsiTask] = MsiTaskHistoryManager
   protected def getTasksCache() = MsiTaskCache
   protected def getJobsCache() = MsiSearchCache

@@ -12,17 +12,12 @@ import javafx.scene.control.TableColumn
 
 import scalafx.Includes._
 import scalafx.collections.ObservableBuffer
-import scalafx.scene.control.{ContextMenu, MenuItem, TreeItem}
+import scalafx.scene.control.{ContextMenu, MenuItem}
 
 object WorkflowHistoryTree extends AbstractHistoryTree[WorkflowJob, WorkflowJob, WorkflowTask] {
 
   protected val treeType = TreeType.WORKFLOW
 
-  /** The selected task, or the task of the selected file; null when nothing is selected */
-  def getSelectedTask(): WorkflowTask = Option(treeSelectionModel.getSelectedItem).toSeq.flatMap(item => Seq[TreeItem[String]](item, item.getParent))
-    .flatMap(treeItemDataByTreeItem.get(_)).collectFirst { case TreeItemTaskData(_, task) => task }.orNull
-
-  def getTaskTreeItemById(id: String) = taskTreeItemById.get(id)
   protected def getTaskManager(): ITaskHistoryManager[WorkflowJob, WorkflowTask] = WorkflowTaskHistoryManager
   protected def getTasksCache() = WorkflowTaskCache
   protected def getJobsCache() = WorkflowJobCache
