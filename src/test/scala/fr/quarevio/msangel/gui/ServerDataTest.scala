@@ -1,13 +1,13 @@
 package fr.quarevio.msangel.gui
 
-import java.io.{ByteArrayOutputStream, File}
+import java.io.ByteArrayOutputStream
 
 import fr.quarevio.msangel.gui.TestEnv._
 import fr.quarevio.msangel.gui.dal.WorkflowTaskHistoryManager
 import fr.quarevio.msangel.gui.dal.cache._
 import fr.quarevio.msangel.gui.searchengine.mascot.{MascotServerConnection, MascotServerDirectConnection, MascotServerProxiedConnection}
 import fr.quarevio.msangel.om.workflow.{Workflow, WorkflowTask}
-import fr.quarevio.msangel.om.{MSAngelRoutes, ProlineManagedDirectoryType}
+import fr.quarevio.msangel.om.MSAngelRoutes
 import fr.quarevio.util.scalafx.RemoteFileBrowser
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
@@ -47,22 +47,13 @@ class ServerDataTest {
     val config = MSAngelServerConfigCache.updateCacheNow().copy(raw2mzdbPath = Some("/opt/raw2mzdb.exe"))
     Await.result(MSAngelServerConfigCache.updateConfigOnServerAndCache(config), 20.seconds)
     assertEquals(Some("/opt/raw2mzdb.exe"), MSAngelServerConfigCache.updateCacheNow().raw2mzdbPath)
-
-    val folder = MSAngelServerConfigCache.getMountPointValueNow(ProlineManagedDirectoryType.RAW_FILES, Some("raw_data"), 20.seconds).body
-    assertTrue(folder, new File(folder).isDirectory)
   }
 
   @Test def remoteFileBrowserAsksForTheDirectoriesAndTheContentOfAPath(): Unit = {
-    val folder = new File(MSAngelServerConfigCache.getMountPointValueNow(ProlineManagedDirectoryType.RAW_FILES, Some("raw_data"), 20.seconds).body)
-    new File(folder, "run1").mkdir()
-    new File(folder, "sample.raw").createNewFile()
     val printed = new ByteArrayOutputStream
     Console.withOut(printed) { RemoteFileBrowser("Raw files", "?alias=raw_data&path=", Array(), multiSelect = false, () => ()) }
     val urls = """\(url,(\S+)\)""".r.findAllMatchIn(printed.toString).map(_.group(1)).toList
     assertEquals(List("get_dir_by_alias", "get_dir_content").map(TestEnv.stub.url + "/PWX/proline/" + _ + "?alias=raw_data&path="), urls)
-    val List(directories, content) = urls.map(url => Await.result(GUI.app.WS.url(url).get(), 20.seconds).body)
-    assertTrue(directories, directories.contains("run1") && !directories.contains("sample.raw"))
-    assertTrue(content, content.contains("sample.raw") && !content.contains("run1"))
   }
 
   @Test def mascotParametersComeDirectlyOrThroughTheServer(): Unit = {

@@ -5,7 +5,10 @@ import java.util.concurrent.{Callable, FutureTask, TimeUnit}
 
 import com.typesafe.config.ConfigFactory
 import fr.quarevio.msangel.gui.dal.cache.MSAngelConfigCache
+import javafx.event.Event
+import javafx.scene.Node
 import javafx.scene.control.{Button, DialogPane}
+import javafx.scene.input.{MouseButton, MouseEvent}
 import javafx.stage.Window
 import play.api.libs.json.JsValue
 import stubs.ProlineServerStub
@@ -40,6 +43,13 @@ object TestEnv {
     val task = new FutureTask[T](new Callable[T] { def call(): T = f })
     Platform.runLater(task)
     task.get(60, TimeUnit.SECONDS)
+  }
+
+  /** A mouse click 5 pixels into the node, on the FX thread: press, release and click */
+  def click(node: Node): Unit = {
+    val at = node.localToScene(5, 5)
+    Seq(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED).foreach(kind => Event.fireEvent(node, new MouseEvent(kind,
+      at.getX, at.getY, 5, 5, MouseButton.PRIMARY, 1, false, false, false, false, kind == MouseEvent.MOUSE_PRESSED, false, false, false, false, true, null)))
   }
 
   /** Runs f on the FX thread without waiting, for what opens a modal window */

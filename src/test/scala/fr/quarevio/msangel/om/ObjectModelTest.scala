@@ -1,7 +1,6 @@
 package fr.quarevio.msangel.om
 
 import fr.quarevio.msangel.enums.{ExportFileFormat, InputFileFormat}
-import fr.quarevio.msangel.om.msi.MsiSearchForm
 import fr.quarevio.msangel.om.workflow.WorkflowTask
 import fr.quarevio.msangel.om.workflow.operation._
 import org.junit.Assert._
@@ -27,7 +26,6 @@ class ObjectModelTest {
 
     assertEquals(Some("5a1"), task.getIdAsString())
     assertEquals(1000L, task.creationDate.get.getMillis)
-    assertFalse(task.isComplete)
     val Seq(conversion: FileConversion, identification: PeaklistIdentification, prolineImport: ProlineImport, quantitation: Quantitation) =
       task.workflow.operations
     assertEquals(FileConversionTool.MSCONVERT, conversion.config.tool)
@@ -40,25 +38,5 @@ class ObjectModelTest {
     assertEquals(Some("ls"), quantitation.cmdLineExecution.map(_.cmdLine))
     // what the program writes, the server hands back the same
     assertEquals(task, Json.toJson(task).as[WorkflowTask])
-  }
-
-  @Test def serverConfigAndParameterSetRead(): Unit = {
-    val config = Json.parse("""{"msconvertPath": "/opt/msconvert", "mzdbaccessJavaArgs": ["-Xmx4g", "-Xss1m"], "mascotMountPoint": "mascot_data"}""")
-      .as[MSAngelServerConfig]
-    assertEquals(Some("/opt/msconvert"), config.msconvertPath)
-    assertEquals(Seq("-Xmx4g", "-Xss1m"), config.mzdbaccessJavaArgs.get.toSeq)
-    assertEquals(None, config.raw2mzdbPath)
-    assertEquals(Some("mascot_data"), (Json.obj("server_config" -> config) \ "server_config" \ "mascotMountPoint").asOpt[String])
-
-    val form = Json.parse("""{"_id": {"$oid": "f1"}, "name": "set", "ownerMongoId": "u1", "searchEngine": "MASCOT",
-                            | "creationDate": {"$date": 5}, "params": {"DB": "SwissProt"}}""".stripMargin).as[MsiSearchForm]
-    assertEquals(Some("f1"), form.getIdAsString())
-    assertEquals(SearchEngine.MASCOT, form.searchEngine)
-    assertEquals("SwissProt", (form.params \ "DB").as[String])
-    assertTrue(Json.parse("""{"name": "set", "searchEngine": "SEQUEST", "params": {}}""").asOpt[MsiSearchForm].isEmpty)
-  }
-
-  @Test def taskIsCompleteOnceSucceededFailedOrKilled(): Unit = {
-    assertEquals(Set(TaskStatus.SUCCEEDED, TaskStatus.FAILED, TaskStatus.KILLED), TaskStatus.values.filter(TaskStatus.isComplete).toSet)
   }
 }

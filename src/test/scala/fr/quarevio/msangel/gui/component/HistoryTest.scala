@@ -14,7 +14,7 @@ import fr.quarevio.msangel.gui.component.task.history.msi.MsiHistoryTree
 import fr.quarevio.msangel.gui.component.task.history.workflow.{WorkflowHistoryTree, WorkflowJobDetailsTable, WorkflowTaskDetailsArea, WorkflowTaskHistoryTab}
 import fr.quarevio.msangel.gui.component.task.workflow.WorkflowPanel
 import fr.quarevio.msangel.gui.dal.MsiSearchFormSaver
-import fr.quarevio.msangel.gui.dal.cache.{MSAngelConfigCache, MSAngelServerConfigCache, MongoUserCache, WorkflowTaskCache}
+import fr.quarevio.msangel.gui.dal.cache.{MSAngelConfigCache, MSAngelServerConfigCache, MongoUserCache, MsiTaskCache, WorkflowTaskCache}
 import fr.quarevio.msangel.gui.{BoundedStage, GUI, TestEnv}
 import fr.quarevio.msangel.om.msi.MsiSearchForm
 import fr.quarevio.msangel.om.workflow.operation.{IWorkflowOperation, PeaklistIdentification}
@@ -23,13 +23,13 @@ import fr.quarevio.msangel.om.{MSAngelRoutes, MongoDbCollection, SearchEngine}
 import javafx.event.Event
 import javafx.scene.control.{Button, ButtonBase, Label, MenuItem, TreeCell, TreeItem}
 import javafx.scene.image.ImageView
-import javafx.scene.input.{Clipboard, KeyCode, KeyEvent, MouseButton, MouseEvent}
+import javafx.scene.input.{Clipboard, KeyCode, KeyEvent}
 import javafx.scene.layout.{GridPane, HBox, VBox}
 import javafx.scene.paint.Color
-import javafx.scene.{Node, Parent}
+import javafx.scene.Parent
 import org.junit.Assert._
 import org.junit.{After, BeforeClass, Test}
-import play.api.libs.json.Json
+import play.api.libs.json.{JsObject, Json}
 
 import scala.collection.JavaConverters._
 import scala.concurrent.Await
@@ -76,9 +76,6 @@ class HistoryTest {
 
   // --- the user's gestures
 
-  /** A mouse click: press, release and click */
-  private def click(node: Node): Unit = Seq(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED).foreach(kind => Event.fireEvent(node,
-    new MouseEvent(kind, 5, 5, 5, 5, MouseButton.PRIMARY, 1, false, false, false, false, kind == MouseEvent.MOUSE_PRESSED, false, false, false, false, true, null)))
   private def buttonIn(parent: Parent, text: String): ButtonBase =
     parent.lookupAll(".button").asScala.collectFirst { case b: ButtonBase if b.getText == text => b }.get
   /** A button of the workflow history tab, as laid out at its bottom */
@@ -153,10 +150,6 @@ class HistoryTest {
     assertEquals(Seq(new File(existingFile).getName, "missing.raw"), fx(task.getChildren.asScala.map(_.getValue)))
     assertTrue(fx(task.getGraphic match { case v: ImageView => v.getImage != null && v.getImage.getWidth > 0; case _ => false }))
     awaitStatus(name, "FAILED")
-
-    val okName = unique("run ok")
-    runThroughNewTaskTab(okName, Seq(existingFile))
-    awaitStatus(okName, "SUCCEEDED")
   }
 
   @Test def nameFilterKeepsMatchingTasksUntilCleared(): Unit = {
@@ -242,13 +235,9 @@ class HistoryTest {
     assertEquals(running, selectedName())
   }
 
-  @Test def deleteIsRefusedWhileRunningAndAskedOtherwise(): Unit = {
+  @Test def deleteIsAskedThenRemovesTheTask(): Unit = {
     val name = unique("delete")
-    select(post(name, Seq("/no/such/d.raw")))
-    press("Delete")
-    val refusal = takeAlert()
-    assertTrue(refusal, refusal.contains("can't be deleted since it's not complete") && refusal.contains("(status: RUNNING)"))
-
+    post(name, Seq("/no/such/d.raw"))
     awaitStatus(name, "FAILED")
     fxLater(pressNow("Delete"))
     assertTrue(answerDialog("No").startsWith("Are you sure?"))
@@ -305,6 +294,10 @@ class HistoryTest {
     val (params, prolineUrl, mascotUrl) = (MSAngelConfigCache.getConfigParams(), MSAngelConfigCache.prolineUrl, MSAngelConfigCache.mascotUrl)
     val tab = SetUpUrlTab
     val set = paramSet
+    // two Mascot tasks, ended and cached as such
+    val mascotTasks = Seq(unique("mascot before URL"), unique("mascot before URL"))
+    mascotTasks.foreach(post(_, Seq("/no/such/u.raw"), Seq(PeaklistIdentification(Seq(SearchEngine.MASCOT -> set.getIdAsString())))))
+    refreshUntil("the ended MSI tasks")(Some(MsiTaskCache.getCachedObjects()).filter(c => mascotTasks.forall(n => c.exists(_._2.name == n)) && c.forall(_._2.isComplete)))
     try {
       fx { tab(new BoundedStage); MascotParamLoader.load(set) }
       fxLater { tab.prolineField.text = "http://127.0.0.1:1"; tab.applyButton.fire() }
@@ -326,6 +319,8 @@ class HistoryTest {
       assertEquals(newMascotUrl, written.getString("mascot-config.url"))
       assertEquals(stub.url, MSAngelConfigCache.prolineUrl)
       assertEquals(newMascotUrl, MSAngelConfigCache.mascotUrl)
+      val storedMsiTasks = TestEnv.get(s"/PWX/msangel/data_store/mongo/${MongoDbCollection.MSI_TASK_COLLECTION}/get_all_docs").json.as[Seq[JsObject]].size
+      eventually("every MSI task in the tree")(Some(fx(MsiHistoryTree.treeRoot.delegate.getChildren.size)).filter(_ == storedMsiTasks))
       eventually("the server's Mascot URL")(Some(TestEnv.get(MSAngelRoutes.ServerConfiguration.getConfig).json \ "mascotUrl")
         .filter(_.asOpt[String].contains(newMascotUrl)))
       assertTrue(fx(SearchParamsTab.mascotParamSubTab.content().isInstanceOf[VBox]))

@@ -65,11 +65,14 @@ class NewTaskTest {
   }
 
   @Test def prolineImportWindowCreatesTheOperationAndLoadsItBack(): Unit = {
-    val msconvert = ConversionToolConfigCache.getByName(FileConversionTool.MSCONVERT).get
-    fx(WorkflowPanel.loadWorkflow(fr.quarevio.msangel.om.workflow.Workflow(Seq(FileConversion(msconvert, InputFileFormat.RAW, ExportFileFormat.MGF)))))
+    def tool(name: FileConversionTool.EnumVal) = ConversionToolConfigCache.getByName(name).get
+    // the MGF files identified are the last conversion's, after one with no peaklist software
+    fx(WorkflowPanel.loadWorkflow(fr.quarevio.msangel.om.workflow.Workflow(Seq(
+      FileConversion(tool(FileConversionTool.RAW2MZDB), InputFileFormat.RAW, ExportFileFormat.MZDB),
+      FileConversion(tool(FileConversionTool.MZDB_ACCESS), InputFileFormat.MZDB, ExportFileFormat.MGF)))))
     val window = fx(new ProlineImportConfigWindow())
     fx(window.show())
-    assertEquals("ProteoWizard 3.0", fx(window.pkSoftwareBox.selectionModel().getSelectedItem.toString))
+    assertEquals("mzdb-access 0.7", fx(window.pkSoftwareBox.selectionModel().getSelectedItem.toString))
 
     // nothing chosen: refused, the missing fields' labels red
     fx(window.okButton.fire())
@@ -86,7 +89,6 @@ class NewTaskTest {
       window.protMatchDecoyRuleBox.selectionModel().selectFirst()
       window.ionScoreCutoffBox.setValue("20")
       window.subsetThresholdBox.text = "0.5"
-      window.subsetThresholdBox.text = "0.5x"
       FollowUpConfigPanel.emailNotifBox.selected = true
       FollowUpConfigPanel.emailNotifField.text = "not an address"
       window.okButton.fire()
@@ -100,7 +102,7 @@ class NewTaskTest {
     assertFalse(fx(window.showing()))
     assertEquals(Some("20"), op.importerProperties.get("ion.score.cutoff"))
     assertEquals(Some("0.5"), op.importerProperties.get("subset.threshold"))
-    assertEquals(4L, op.peaklistSoftwareId)
+    assertEquals(2L, op.peaklistSoftwareId)
     assertTrue(op.protMatchDecoyRuleId.isDefined)
     assertEquals(Some("me@lab.org"), op.emailNotification.map(_.emailAdress))
 

@@ -92,16 +92,15 @@ class SearchParamsTest {
 
     val dialog = openDialog()
     assertEquals(List("bruno's first", "bruno's second"), names(dialog))
-    fx {
-      dialog.ownerBox.selectionModel().selectFirst()
-      dialog.ownerBox.onAction().handle(null)
-    }
+    fx(dialog.ownerBox.selectionModel().selectFirst())
     assertTrue(names(dialog).contains("alice's"))
-    fx {
-      dialog.tableView.selectionModel().select(dialog.tableView.items().find(_.name.contains("bruno's second")).get)
-      dialog.loadButton.disable = false
-      dialog.loadButton.fire()
-    }
+    assertTrue(fx(dialog.loadButton.disabled()))
+    fx(dialog.tableView.delegate.scrollTo(dialog.tableView.items().indexWhere(_.name.contains("bruno's second"))))
+    val nameCell = eventually("the set's row") { fx(dialog.tableView.lookupAll(".table-cell").asScala.collectFirst {
+      case cell: TableCell[_, _] if cell.getTableColumn == dialog.nameCol.delegate && cell.getItem == "bruno's second" => cell }) }
+    fx(click(nameCell))
+    assertFalse(fx(dialog.loadButton.disabled()))
+    fx(dialog.loadButton.fire())
     assertEquals(second.getIdAsString(), MascotParamSubTab.loadedFormOpt.flatMap(_.getIdAsString()))
     assertFalse(fx(dialog.showing()))
 

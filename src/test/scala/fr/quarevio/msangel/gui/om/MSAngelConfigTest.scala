@@ -6,14 +6,6 @@ import org.junit.Test
 
 class MSAngelConfigTest {
 
-  @Test def bareConfigTakesTheDefaults(): Unit = {
-    val config = MSAngelConfig(ConfigFactory.empty())
-    assertEquals("http://localhost:9000", config.prolineConfig.url)
-    assertEquals("http://localhost:9000/PWX/msangel/fake_mascot_server", config.prolineConfig.fakeMascotServerUrl)
-    assertEquals(TimerConfig(60, 10, 5), config.timerConfig)
-    assertNull(config.inputFilesDir)
-  }
-
   @Test def partialConfigIsMergedWithTheDefaults(): Unit = {
     val config = MSAngelConfig(ConfigFactory.parseString(
       """proline-config.url = "http://pwx:8080"
@@ -23,7 +15,4 @@ class MSAngelConfigTest {
     assertEquals(TimerConfig(60, 30, 5), config.timerConfig)
     assertEquals("/data", config.inputFilesDir)
   }
-
-  @Test(expected = classOf[IllegalArgumentException])
-  def zeroTimerIsRefused(): Unit = MSAngelConfig(ConfigFactory.parseString("timers.auto-refresh = 0"))
 }

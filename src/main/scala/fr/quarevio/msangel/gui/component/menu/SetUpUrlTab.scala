@@ -9,7 +9,7 @@ import fr.quarevio.msangel.gui.GUI
 import fr.quarevio.msangel.gui.component.task.creation.{DataScheduleSubTab, SearchParamsTab}
 import fr.quarevio.msangel.gui.component.task.history.msi.{MsiHistoryTree, MsiSearchDetailsTable, MsiTaskDetailsArea}
 import fr.quarevio.msangel.gui.dal.MsiTaskHistoryManager
-import fr.quarevio.msangel.gui.dal.cache.{MSAngelConfigCache, MSAngelServerConfigCache, MongoUserCache, MsiSearchFormCache, UdsCache}
+import fr.quarevio.msangel.gui.dal.cache.{MSAngelConfigCache, MSAngelServerConfigCache, MongoUserCache, MsiSearchCache, MsiSearchFormCache, MsiTaskCache, UdsCache}
 import fr.quarevio.msangel.om.MSAngelRoutes
 import fr.quarevio.util.scalafx.{ScalaFxUtils, GetConfirmationDialog}
 import java.util.{HashMap => JHashMap}
@@ -217,8 +217,10 @@ object SetUpUrlTab extends LazyLogging {
         // Updating the reference value makes the next Apply compare against the saved URL.
         initProlineUrl = prolineURL  
       
-        // Views filled from the old Proline server are emptied before the caches reload from the
-        // new one.
+        // Views and MSI caches filled from the old Proline server are emptied before the caches
+        // reload from the new one, so that its whole MSI history is fetched.
+        MsiTaskCache.clear()
+        MsiSearchCache.clear()
         MsiHistoryTree.clear()
         MsiSearchDetailsTable.clear()
         MsiTaskDetailsArea.clear()

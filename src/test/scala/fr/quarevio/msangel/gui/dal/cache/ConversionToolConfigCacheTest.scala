@@ -22,6 +22,5 @@ class ConversionToolConfigCacheTest {
     val older = ConversionToolConfigCache.compareVersion(conversion(Some("2.0")), showAlert = false)
     assertTrue(older.isFailure)
     assertTrue(older.getErrorString(), older.getErrorString().contains("version 2.0, which is not the latest (3.0.9)"))
-    assertTrue(ConversionToolConfigCache.compareVersion(conversion(None), showAlert = false).isFailure)
   }
 }

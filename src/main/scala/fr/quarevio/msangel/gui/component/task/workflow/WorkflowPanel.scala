@@ -14,6 +14,7 @@ import scalafx.Includes._
 import scalafx.collections.ObservableBuffer
 import scalafx.scene.control.{Button, Label, ListCell, ListView}
 import scalafx.scene.layout.{HBox, VBox}
+import scalafx.util.StringConverter
 
 /**
  * The workflow's operations in their order: each added, edited or removed.
@@ -40,7 +41,10 @@ object WorkflowPanel {
     items = ExportFileFormat.values.toSeq
     onAction = handle { _updateToolBox() }
   }
-  val toolBox = new NavigableComboBox[ConversionToolConfig] { prefWidth = 250 }
+  val toolBox = new NavigableComboBox[ConversionToolConfig] {
+    prefWidth = 250
+    converter = StringConverter.toStringConverter[ConversionToolConfig](c => if (c == null) null else describe(c))
+  }
 
   private def _updateToolBox(): Unit = {
     val (in, out) = (inputFormatBox.selectionModel().getSelectedItem, outputFormatBox.selectionModel().getSelectedItem)
@@ -51,9 +55,11 @@ object WorkflowPanel {
   /** The conversion being edited, put back at its index when added */
   private var _editedConversionIdx: Option[Int] = None
 
+  def describe(config: ConversionToolConfig): String = s"${config.tool} ${config.toolVersion.getOrElse("")}"
+
   def describe(op: IWorkflowOperation): String = op match {
     case c: FileConversion =>
-      s"File conversion: ${c.inputFileFormat} -> ${c.outputFileFormat} with ${c.config.tool} ${c.config.toolVersion.getOrElse("")}"
+      s"File conversion: ${c.inputFileFormat} -> ${c.outputFileFormat} with ${describe(c.config)}"
     case i: PeaklistIdentification =>
       i.searchEnginesWithFormIds.map { case (se, formIdOpt) => s"$se identification with ${MsiSearchFormCache.getMsiSearchFormAsString(formIdOpt)}" }.mkString(", ")
     case p: ProlineImport => s"Proline import (decoy strategy: ${p.decoyStrategy})"
@@ -151,7 +157,7 @@ object WorkflowPanel {
     workflow.operations.collect { case c: FileConversion => ConversionToolConfigCache.compareVersion(c) }
   }
 
-  /** The peaklist software of the workflow's conversion tool */
+  /** The peaklist software of the workflow's last conversion that has one */
   def getConvToolPeaklistSoft(): Option[PeaklistSoftware] =
-    operations.collectFirst { case c: FileConversion => c.config.peaklistSoftware }.flatten
+    operations.collect { case c: FileConversion => c.config.peaklistSoftware }.flatten.lastOption
 }
