@@ -8,7 +8,7 @@ import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
 import scalafx.Includes._
 import scalafx.geometry.Insets
-import scalafx.scene.control.SplitPane
+import scalafx.scene.control.{Button, SplitPane}
 import scalafx.scene.layout.{BorderPane, HBox, Priority, Region, VBox}
 
 /**
@@ -39,6 +39,23 @@ trait AbstractTaskHistoryTab {
   }
 
   def apply(): BorderPane = tab
+
+  /** Refresh and Full Refresh, the first buttons of every history tab */
+  def refreshButtons: Seq[Region] = {
+    // Inside the anonymous Button subclasses below, `this` is the button, so this alias is needed
+    // to reach the tab object.
+    val historyTab = this
+    Seq(
+      new Button("Refresh") {
+        minWidth = BUTTON_WIDTH
+        onMouseClicked = handle { historyTab.refreshHistoryTrees() }
+      },
+      new Button("Full Refresh (debug mode)") {
+        minWidth = BUTTON_WIDTH
+        onMouseClicked = handle { historyTab.clearCachesThenRefreshHistoryTrees() }
+      }
+    )
+  }
 
   /** Refreshes the workflow and the MSI history from the server */
   def refreshHistoryTrees(): Future[Unit] =

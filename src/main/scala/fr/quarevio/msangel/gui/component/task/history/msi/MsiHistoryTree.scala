@@ -10,7 +10,7 @@ import javafx.scene.control.TableColumn
 import scala.concurrent.Future
 import scalafx.Includes._
 import scalafx.collections.ObservableBuffer
-import scalafx.scene.control.{Button, ContextMenu}
+import scalafx.scene.control.ContextMenu
 import scalafx.scene.layout.{Region, VBox}
 
 object MsiHistoryTree extends AbstractHistoryTree[MsiSearch, MsiSearch, MsiTask] {
@@ -77,21 +77,10 @@ object MsiSearchDetailsTable extends AbstractDetailsTable[MsiSearch, MsiTask] {
 
 object MsiTaskHistoryTab extends AbstractTaskHistoryTab {
 
-  private val historyTab = this
-
   def historyTreeWithSearchFilter: VBox = MsiHistoryTree()
   def detailsPanes: Seq[javafx.scene.layout.Region] = Seq(MsiTaskDetailsArea(), MsiSearchDetailsTable())
 
-  def buttons: Seq[Region] = Seq(
-    new Button("Refresh") {
-      minWidth = BUTTON_WIDTH
-      onMouseClicked = handle { historyTab.refreshHistoryTrees() }
-    },
-    new Button("Full Refresh (debug mode)") {
-      minWidth = BUTTON_WIDTH
-      onMouseClicked = handle { historyTab.clearCachesThenRefreshHistoryTrees() }
-    }
-  )
+  def buttons: Seq[Region] = refreshButtons
 
   def refreshTaskHistory(): Future[Unit] = MsiHistoryTree.refreshHistoryTree()
 }

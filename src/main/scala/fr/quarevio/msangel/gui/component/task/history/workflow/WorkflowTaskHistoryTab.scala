@@ -21,12 +21,6 @@ import scala.concurrent.Future
 
 object WorkflowTaskHistoryTab extends AbstractTaskHistoryTab {
 
-  /**
-   * Inside the anonymous Button subclasses below, `this` is the button, so this alias is needed to
-   * reach the tab object.
-   */
-  private val historyTab = this
-
   val WS = GUI.app.WS
 
   def historyTreeWithSearchFilter: VBox = WorkflowHistoryTree()
@@ -35,15 +29,7 @@ object WorkflowTaskHistoryTab extends AbstractTaskHistoryTab {
     WorkflowJobDetailsTable()
   )
 
-  def buttons: Seq[Region] = Seq(
-    new Button("Refresh") {
-      minWidth = BUTTON_WIDTH
-      onMouseClicked = handle { historyTab.refreshHistoryTrees() }
-    },
-    new Button("Full Refresh (debug mode)") {
-      minWidth = BUTTON_WIDTH
-      onMouseClicked = handle { historyTab.clearCachesThenRefreshHistoryTrees() }
-    },
+  def buttons: Seq[Region] = refreshButtons ++ Seq(
     ScalaFxUtils.newHSpacer(),
     new Button("Clone") {
       minWidth = BUTTON_WIDTH
