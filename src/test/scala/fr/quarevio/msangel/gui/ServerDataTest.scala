@@ -27,6 +27,7 @@ class ServerDataTest {
     val alice = MongoUserCache.updateAllUsersNow().map(_._2).find(_.login == "alice").get
     UdsCache.updateAllObjectsNow()
     assertEquals(Seq("Phosphosites", "Yeast proteome"), ProlineProjectCache.getByOwner(alice).map(_._2.name).sorted)
+    assertEquals(Seq(1L, 2L), ProlineProjectCache.getByOwner(alice).map(_._2).find(_.name == "Yeast proteome").get.membersIds)
     assertTrue(PeaklistSoftwareCache.getSoftwareListSortedByName().exists(_._2.toString == "Proline 1.0"))
 
     def run(name: String) = post(MSAngelRoutes.Task.run, Json.toJson(WorkflowTask(name = name, ownerMongoId = alice.mongoId,

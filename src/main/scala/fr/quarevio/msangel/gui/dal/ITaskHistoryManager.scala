@@ -111,7 +111,7 @@ trait ITaskHistoryManager[Job, Task] extends LazyLogging
         else getTaskCreationDate(sortTasksWithIdByDate(taskCache).last._2)
       val childDateOpt =
         if (childCache.isEmpty) None
-        else getLastCreated(childCache).map(getChildCreationDate).flatten
+        else getLastCreated(childCache.sortBy(child => getChildCreationDate(child._2).map(_.getMillis))).map(getChildCreationDate).flatten
 
       (taskDateOpt, childDateOpt)
 

@@ -213,6 +213,27 @@ class HistoryTest {
     assertEquals(Set(s"$existingFile\tSUCCEEDED\t", s"$missing\tFAILED\t$failure"),
       lines.tail.map(_.split("\t", -1)).map(c => Seq(c(1), c(2), c(4)).mkString("\t")).toSet)
     assertTrue(tsv, lines.tail.map(_.split("\t", -1)).forall(c => Set("1", "2")(c(0)) && c(3).matches("""\d\d/\d\d/\d\d, \d\d:\d\d:\d\d""")))
+    val selectedWithAColumnHidden = fx {
+      val table = WorkflowJobDetailsTable.detailsTableView.delegate
+      table.getColumns.get(2).setVisible(false)
+      try {
+        table.getSelectionModel.select(0, table.getColumns.get(1))
+        table.getSelectionModel.select(0, table.getColumns.get(3))
+        table.getContextMenu.getItems.asScala.find(_.getText == "Copy selected cell(s) with headers").get.fire()
+        Clipboard.getSystemClipboard.getString
+      } finally table.getColumns.get(2).setVisible(true)
+    }
+    assertEquals("Input file\tCreated on", selectedWithAColumnHidden.split("\n").head)
+
+    // a file of a running task, and the empty row of a task without files, give way to their task after a refresh
+    for (files <- Seq(Seq("/no/such/r1.raw", "/no/such/r2.raw"), Seq())) {
+      val name = unique("refreshed child")
+      val task = post(name, files)
+      fx { task.setExpanded(true); tree.treeView.delegate.scrollTo(tree.treeView.delegate.getRow(task)) }
+      select(fx(task.getChildren.asScala.last))
+      refreshed()
+      assertEquals(name, selectedName())
+    }
   }
 
   @Test def stopIsRefusedOnCompleteTasksAndKillsRunningOnes(): Unit = {

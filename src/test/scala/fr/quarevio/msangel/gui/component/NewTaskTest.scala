@@ -8,7 +8,7 @@ import fr.quarevio.msangel.gui.dal.MsiSearchFormSaver
 import fr.quarevio.msangel.gui.dal.cache.{ConversionToolConfigCache, MongoUserCache, WorkflowTaskCache}
 import fr.quarevio.msangel.om.{DecoyStrategy, FileConversionTool, SearchEngine}
 import fr.quarevio.msangel.om.msi.MsiSearchForm
-import fr.quarevio.msangel.om.workflow.operation.{FileConversion, PeaklistIdentification, ProlineImport}
+import fr.quarevio.msangel.om.workflow.operation.{FileConversion, PeaklistIdentification, ProlineImport, WebServiceCall}
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
 import play.api.libs.json.Json
@@ -55,8 +55,12 @@ class NewTaskTest {
     assertTrue(question, question.contains("- MASCOT: run set (alice)"))
     assertFalse(WorkflowTaskCache.updateCacheNow().exists(_._2.name == "new task run"))
 
-    fx(MascotParamLoader.load(form.copy(params = MascotParamSubTab.toParamMap())))
-    fx(NewTaskTab.runButton.fire())
+    fx {
+      MascotParamLoader.load(form.copy(params = MascotParamSubTab.toParamMap()))
+      // a search engine without a parameter set, none being edited
+      WorkflowPanel.operations += PeaklistIdentification(Seq(SearchEngine.OMSSA -> None))
+      NewTaskTab.runButton.fire()
+    }
     val answer = takeAlert()
     assertTrue(answer, answer.contains("Workflow task #"))
     val task = WorkflowTaskCache.updateCacheNow().map(_._2).find(_.name == "new task run").get
@@ -135,5 +139,15 @@ class NewTaskTest {
       window.okButton.fire()
     }
     assertEquals("my dataset", window.newOperation.name)
+
+    // a web service call without a body, loaded after one with a body, keeps none
+    val withBody = window.newOperation.copy(webServiceCall = Some(WebServiceCall("http://lab.org/done", "POST", Some("{}"))))
+    fx {
+      window.loadOperation(withBody)
+      window.loadOperation(withBody.copy(webServiceCall = Some(WebServiceCall("http://lab.org/done", "GET", None))))
+      window.okButton.fire()
+      FollowUpConfigPanel.callWsBox.selected = false
+    }
+    assertEquals(Some(WebServiceCall("http://lab.org/done", "GET", None)), window.newOperation.webServiceCall)
   }
 }

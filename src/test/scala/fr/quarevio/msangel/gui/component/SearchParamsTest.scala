@@ -110,14 +110,20 @@ class SearchParamsTest {
       fxLater(link.asInstanceOf[Hyperlink].fire())
     }
     val renaming = openDialog()
+    val tableChangedOffTheFxThread = new java.util.concurrent.atomic.AtomicBoolean
+    fx(renaming.tableView.items.onChange { if (!javafx.application.Platform.isFxApplicationThread) tableChangedOffTheFxThread.set(true) })
     pressCellLink(renaming, renaming.renameCol, first)
     typeInDialog("bruno's renamed")
     eventually("the new name") { Some(names(renaming)).filter(_.contains("bruno's renamed")) }
+    assertFalse("the table changed off the FX thread", tableChangedOffTheFxThread.get)
 
     pressCellLink(renaming, renaming.deleteCol, second)
     assertTrue(answerDialog("Yes").contains("bruno's second (bruno)"))
     assertTrue(takeAlert().startsWith("Delete parameters"))
     eventually("the set gone") { Some(names(renaming)).filter(_ == List("bruno's renamed")) }
+    eventually("no link in the emptied row") { Some(fx(renaming.tableView.lookupAll(".table-cell").asScala.forall {
+      case cell: TableCell[_, _] if cell.getItem == null => cell.getGraphic == null
+      case _ => true })).filter(identity) }
     assertTrue(savedSet("bruno's second").isEmpty)
 
     fx(renaming.scene().getOnKeyReleased.handle(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ESCAPE, false, false, false, false)))

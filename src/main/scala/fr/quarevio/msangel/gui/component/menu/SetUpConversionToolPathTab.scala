@@ -82,6 +82,7 @@ object SetUpConversionToolPathTab extends LazyLogging {
     text = _localConfig.raw2mzdbPath.getOrElse("")
   }
   val raw2mzdbBrowse = new Button("Browse...") {
+    disable <== _guiNotOnServerMachine
     onAction = handle { _browseFile(raw2mzdbField, Array(new ExtensionFilter("raw2mzDB", "raw2mzDB.exe")), allFilesFilterPosition = 1) }
   }
 
@@ -91,6 +92,7 @@ object SetUpConversionToolPathTab extends LazyLogging {
     text = _localConfig.mzdbaccessPath.getOrElse("")
   }
   val mzdbAccessBrowse = new Button("Browse...") {
+    disable <== _guiNotOnServerMachine
     onAction = handle { _browseFile(mzdbAccessField, Array(new ExtensionFilter("mzDBaccess", MzdbAccess.JAR_NAME)), allFilesFilterPosition = 1) }
   }
   val mzdbAccessArgsLabel = new Label("Java args for mzdb-access (comma-separated, no quotes):")
@@ -291,18 +293,16 @@ object SetUpConversionToolPathTab extends LazyLogging {
 
         Platform.runLater {
           _guiNotOnServerMachine.set(GUI.app.notOnServerMachine(spentTimeLimit = 30.seconds))
+          GUI.stage.scene().setCursor(Cursor.DEFAULT)
         }
-
-        GUI.stage.scene().setCursor(Cursor.DEFAULT)
 
       case Success(config) =>
         _initTabAndCache(config)
 
         Platform.runLater {
           _guiNotOnServerMachine.set(GUI.app.notOnServerMachine(spentTimeLimit = 30.seconds))
+          GUI.stage.scene().setCursor(Cursor.DEFAULT)
         }
-
-        GUI.stage.scene().setCursor(Cursor.DEFAULT)
     }
   }
 

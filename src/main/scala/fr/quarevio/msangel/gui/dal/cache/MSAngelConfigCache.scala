@@ -76,8 +76,7 @@ object MSAngelConfigCache extends LazyLogging {
         val render = newConfig.root().render(renderOptions)
         // write it in a file
         val fileWriter = new FileWriter(externalConfFile)
-        fileWriter.write(render)
-        fileWriter.close()
+        try fileWriter.write(render) finally fileWriter.close()
       }
 
     } catch {

@@ -32,21 +32,22 @@ abstract class AbstractObjectCache[K,V] {
   private var _cache = collection.mutable.HashMap[K,V]()
   
   /** Read-only access to the cache **/
-  def getCachedObject(id: K): Option[V] = _cache.get(id)
-  def getCachedObjects(): List[(K, V)] = _cache.toList
-  def isEmpty() = _cache.isEmpty
+  def getCachedObject(id: K): Option[V] = synchronized { _cache.get(id) }
+  def getCachedObjects(): List[(K, V)] = synchronized { _cache.toList }
+  def isEmpty() = synchronized { _cache.isEmpty }
   /**
    * Swaps in a new map rather than emptying the old one, so lists already returned by
    * getCachedObjects() keep their contents.
    */
-  def clear() { _cache = collection.mutable.HashMap[K,V]() }
+  def clear() { synchronized { _cache = collection.mutable.HashMap[K,V]() } }
   
   /** Update of the cache **/
   
   private def _cacheObjects(objects: Seq[(K, V)]) = {
     // Entries with a key already cached are overwritten, and entries are never removed except by
     // clear(), so documents gone from the store stay cached.
-    _cache ++= objects
+    // Updates come from pool threads while the FX thread reads, hence the lock.
+    synchronized { _cache ++= objects }
   }
   
   /**

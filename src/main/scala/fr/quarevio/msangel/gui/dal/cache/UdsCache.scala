@@ -133,10 +133,10 @@ object ProlineProjectCache extends AbstractUdsCache[ProlineProject] {
     val projectId = (jsObj \ "id").as[Long]
     val projectName = (jsObj \ "name").as[String]
     val ownerId = (jsObj \ "owner").as[Long]
-    // The double backslash collects every "members" value at any depth of the object, not only a
-    // top-level field.
-    val membersIds = jsObj \\ "members"
-    (projectId, ProlineProject(id = projectId, name = projectName, ownerUdsId = ownerId, membersIds = membersIds.asInstanceOf[Seq[Long]]))
+    // The double backslash collects every "members" array at any depth of the object, not only a
+    // top-level field, and their ids are joined.
+    val membersIds = (jsObj \\ "members").flatMap(_.as[Seq[Long]])
+    (projectId, ProlineProject(id = projectId, name = projectName, ownerUdsId = ownerId, membersIds = membersIds))
   }
   def getProjectsSortedByName() = {
     getCachedObjects().sortBy { _._2.name.toUpperCase }

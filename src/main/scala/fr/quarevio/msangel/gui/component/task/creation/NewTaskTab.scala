@@ -79,7 +79,7 @@ object NewTaskTab extends LazyLogging {
             }
             // A form counts as being edited only when its id equals the id of the template
             // currently open in the Mascot parameter tab.
-            if (formIdOpt == modifiedTemplateId)
+            if (formIdOpt.isDefined && formIdOpt == modifiedTemplateId)
               modifiedFormsWithSearchEngine += ((se, formIdOpt.get))
           }
           if (modifiedFormsWithSearchEngine.isEmpty) {
@@ -95,10 +95,10 @@ object NewTaskTab extends LazyLogging {
             errorStr ++= "being modified in dedicated tab:\n"
 
             modifiedFormsWithSearchEngine.foreach({ case (se, formId) =>
-              // Form, owner id and owner are read from the caches with get, so a missing entry
-              // throws and lands in the catch below.
+              // The form is read from its cache with get, so a missing entry throws and lands in the
+              // catch below; a missing or uncached owner shows as "Unknown".
               val form = MsiSearchFormCache.getCachedObject(formId).get
-              val ownerName = MongoUserCache.getCachedObject(form.ownerMongoId.get).get.login
+              val ownerName = form.ownerMongoId.flatMap(MongoUserCache.getCachedObject(_)).map(_.login).getOrElse("Unknown")
               errorStr ++= s"- $se: ${form.name.get} ($ownerName)\n"
             })
             errorStr ++= "\nDo you want to launch your task without saving the changes? (Current modifications will not be taken into account)"

@@ -13,7 +13,7 @@ import fr.quarevio.msangel.gui.resource.IconResource
 import fr.quarevio.msangel.om.{MSAngelRoutes, MongoDbCollection, SearchEngine}
 import fr.quarevio.msangel.om.msi.MsiSearchForm
 import fr.quarevio.util.play.PlayUtils
-import fr.quarevio.util.scalafx.{GetConfirmationDialog, NavigableComboBox, ScalaFxUtils, ShowAlert}
+import fr.quarevio.util.scalafx.{GetConfirmationDialog, JavaFXExecutionContext, NavigableComboBox, ScalaFxUtils, ShowAlert}
 import fr.quarevio.util.scalafx.implicits._
 import scalafx.beans.property.ObjectProperty
 import scalafx.geometry.{Insets, Pos}
@@ -105,7 +105,8 @@ class LoadSearchFormDialog(searchEngine: SearchEngine.Value) extends BoundedStag
         // id of the row currently shown.
         item.onChange { (_, _, searchFormId) =>
           try {
-            graphic = new Hyperlink() {
+            // An emptied row shows no link.
+            graphic = if (searchFormId == null) null else new Hyperlink() {
               graphic = imageView
               onAction = handle {
                 _renameSearchForm(searchFormId)
@@ -131,7 +132,7 @@ class LoadSearchFormDialog(searchEngine: SearchEngine.Value) extends BoundedStag
         imageView.fitHeight = BUTTON_SIDE_SIZE
         item.onChange { (_, _, searchFormId) =>
           try {
-            graphic = new Hyperlink() {
+            graphic = if (searchFormId == null) null else new Hyperlink() {
               graphic = imageView
               onAction = handle {
                 _deleteSearchForm(searchFormId)
@@ -211,6 +212,7 @@ class LoadSearchFormDialog(searchEngine: SearchEngine.Value) extends BoundedStag
   private def _renameSearchForm(id: String): Unit = {
     val searchForm = MsiSearchFormCache.getCachedObject(id).get
     val futureSuccess: Future[Boolean] = GetRenameSearchFormDialog( searchForm )
+    // The answer is handled on the FX thread, since it changes the table.
     futureSuccess.map(isSuccess =>
       if (!isSuccess) {
         MsiSearchFormSaver.showSaveFormErrorPopup()
@@ -221,7 +223,7 @@ class LoadSearchFormDialog(searchEngine: SearchEngine.Value) extends BoundedStag
         _updateCache()
         tableView.items = _filterTableItems()
       }
-    )
+    )(JavaFXExecutionContext.javaFxExecutionContext)
   }
   private def _deleteSearchForm(searchFormId: String): Unit = {
     val confirmed = GetConfirmationDialog(

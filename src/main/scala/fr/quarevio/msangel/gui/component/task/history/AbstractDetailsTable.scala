@@ -139,7 +139,8 @@ abstract class AbstractDetailsTable[J, T] extends LazyLogging {
 
   private def _getSelectedColsAsTsv(): String = {
     val selectedColIdx = detailsTableView.selectionModel().selectedCells.map(_.column).distinct.toSeq
-    val selectedColumns = detailsTableView.columns.zipWithIndex.collect {
+    // The selected cells' column indexes count visible columns only.
+    val selectedColumns = detailsTableView.columns.filter(_.visible()).zipWithIndex.collect {
       case (col, index) if selectedColIdx.contains(index) => col
     }
     _getColNamesAsTsv(selectedColumns)

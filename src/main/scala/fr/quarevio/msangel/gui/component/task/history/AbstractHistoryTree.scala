@@ -254,18 +254,18 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
    * - update the details area (job, error, files)
    */
   def updateTreeWhenAllUpdated(updateCacheAsync: Future[List[Seq[(String, _)]]]): Future[Unit] = {
-    // On failure the cursor is reset here; map passes the failure on to the returned Future.
+    // On failure the cursor is reset here; flatMap passes the failure on to the returned Future.
     updateCacheAsync.onFailure{case e => _onUpdateFailure(e)}
 
-    updateCacheAsync.map{mapsList =>
+    updateCacheAsync.flatMap{mapsList =>
       logger.trace("Successfully updated tree components !")
       // Index 0 holds the tasks and index 1 the jobs; these casts are unchecked because of type
       // erasure.
       val taskMap = mapsList(0).asInstanceOf[List[(String, T)]]
       val jobMap = mapsList(1).asInstanceOf[List[(String, J)]]
-      this._updateTreeWith(taskMap, jobMap).map{_ =>
-          // The wait cursor set by refreshHistoryTree() is only reset after the tree has been
-          // rebuilt.
+      this._updateTreeWith(taskMap, jobMap).andThen{ case _ =>
+          // The wait cursor set by refreshHistoryTree() is only reset once the tree rebuild has
+          // ended, failed or not; a failed rebuild fails the returned Future.
           GUI.stage.scene().setCursor(Cursor.DEFAULT)
       }
     }
@@ -280,10 +280,10 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
   def updateTreeWhenTasksUpdated(updateCacheAsync: Future[Seq[(String, _)]]): Future[Unit] = {
     updateCacheAsync.onFailure{case e => _onUpdateFailure(e)}
 
-    updateCacheAsync.map { cacheMap =>
+    updateCacheAsync.flatMap { cacheMap =>
       logger.trace("Successfully updated tree components !")
       val taskMap = cacheMap.asInstanceOf[List[(String, T)]]
-      this._updateTreeWith(taskMap).map{_ =>
+      this._updateTreeWith(taskMap).andThen{ case _ =>
           GUI.stage.scene().setCursor(Cursor.DEFAULT)
       }
     }
@@ -435,7 +435,10 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
    */
   private def _getTaskChildren(inputFilesWithIds: Seq[(String, String)]): Seq[TreeItem[String]] = {
     if (inputFilesWithIds.isEmpty) {
-      Seq(new TreeItem[String]("")) // not possible to have a level 1 if no level 2 => add an empty level2
+      val emptyTreeItem = new TreeItem[String]("") // not possible to have a level 1 if no level 2 => add an empty level2
+      // Mapped like the root, so the cells and the selection find its data.
+      treeItemDataByTreeItem += emptyTreeItem -> TreeItemNullData()
+      Seq(emptyTreeItem)
     } else {
       inputFilesWithIds.map { case (jobId, inputPath) =>
         // Only the file name is shown; the full input path stays in TreeItemSearchData.
@@ -497,6 +500,8 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
     // Retrieve selection before refresh
     val selectedBeforeRefresh: TreeItem[String] = selectedItemBeforeRefresh.getOrElse(treeSelectionModel.getSelectedItem)
     val selectedBeforeRefreshAsJFX = TreeItem.sfxTreeItemToJfx(selectedBeforeRefresh)
+    // Read now: rebuilding an unfinished task's children takes the old ones from their parent.
+    val selectedParentBeforeRefresh = Option(selectedBeforeRefreshAsJFX).map(_.getParent).orNull
     logger.debug("selectedBeforeRefresh: " + selectedBeforeRefresh)
 
     logger.trace(s"Refresh: will display ${tasks.length} tasks, ${jobs.length} jobs")
@@ -557,7 +562,7 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
         // Search items, and the root's null data, count as jobs, so selection falls back to the
         // parent task item.
         val selTaskBeforeRefresh = if (itemDataSelBeforeRefresh.isJob) {
-          selectedBeforeRefreshAsJFX.getParent // should be the task item
+          selectedParentBeforeRefresh // should be the task item
         } else {
           selectedBeforeRefreshAsJFX
         }

@@ -278,9 +278,8 @@ object FollowUpConfigPanel {
       callWsBox.setSelected(true)
       callWsUrlField.setText(wsCall.url)
       callWsMethodBox.selectionModel.value.select(wsCall.httpMethod)
-      if (wsCall.body.isDefined) {
-        callWsBodyArea.setText(wsCall.body.get)
-      }
+      // The body area is shared, so a call without a body empties it.
+      callWsBodyArea.setText(wsCall.body.getOrElse(""))
     } else {
       callWsBox.setSelected(false)
     }
