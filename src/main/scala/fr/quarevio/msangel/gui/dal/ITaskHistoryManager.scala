@@ -5,6 +5,7 @@ import fr.quarevio.msangel.gui.GUI
 import fr.quarevio.msangel.gui.dal.cache.{MsiSearchCache, MsiTaskCache, WorkflowJobCache, WorkflowTaskCache}
 import fr.quarevio.msangel.om.msi.{MsiSearch, MsiTask}
 import fr.quarevio.msangel.om.workflow.{WorkflowJob, WorkflowTask}
+import fr.quarevio.util.scala.dateTimeOrdering
 import org.joda.time.DateTime
 import play.api.libs.ws.ning.NingWSClient
 
@@ -111,7 +112,7 @@ trait ITaskHistoryManager[Job, Task] extends LazyLogging
         else getTaskCreationDate(sortTasksWithIdByDate(taskCache).last._2)
       val childDateOpt =
         if (childCache.isEmpty) None
-        else getLastCreated(childCache.sortBy(child => getChildCreationDate(child._2).map(_.getMillis))).map(getChildCreationDate).flatten
+        else getLastCreated(childCache.sortBy(child => getChildCreationDate(child._2))).map(getChildCreationDate).flatten
 
       (taskDateOpt, childDateOpt)
 

@@ -105,6 +105,11 @@ class HistoryTest {
     val row = GridPane.getRowIndex(labels.find(_.getText == field + " :").get)
     labels.find(l => GridPane.getRowIndex(l) == row && GridPane.getColumnIndex(l) == 1).get.getText
   }
+  /** Fires the details table's menu item, on the FX thread, and gives what it copied */
+  private def copyWith(menuItem: String): String = {
+    WorkflowJobDetailsTable.detailsTableView.delegate.getContextMenu.getItems.asScala.find(_.getText == menuItem).get.fire()
+    Clipboard.getSystemClipboard.getString
+  }
   private def tableRows() = fx(Option(WorkflowJobDetailsTable.detailsTableView.delegate.getItems).map(_.asScala.toList).getOrElse(Nil))
 
   /** Presses Refresh until f gives something */
@@ -204,10 +209,7 @@ class HistoryTest {
     assertEquals(Set(existingFile, missing), tableRows().map(_.inputFile).toSet)
 
     select(task)
-    val tsv = fx {
-      WorkflowJobDetailsTable.detailsTableView.delegate.getContextMenu.getItems.asScala.find(_.getText == "Copy table content with headers").get.fire()
-      Clipboard.getSystemClipboard.getString
-    }
+    val tsv = fx(copyWith("Copy table content with headers"))
     val lines = tsv.split("\n").toList
     assertEquals("#\tInput file\tStatus\tCreated on\tMessage", lines.head)
     assertEquals(Set(s"$existingFile\tSUCCEEDED\t", s"$missing\tFAILED\t$failure"),
@@ -219,8 +221,7 @@ class HistoryTest {
       try {
         table.getSelectionModel.select(0, table.getColumns.get(1))
         table.getSelectionModel.select(0, table.getColumns.get(3))
-        table.getContextMenu.getItems.asScala.find(_.getText == "Copy selected cell(s) with headers").get.fire()
-        Clipboard.getSystemClipboard.getString
+        copyWith("Copy selected cell(s) with headers")
       } finally table.getColumns.get(2).setVisible(true)
     }
     assertEquals("Input file\tCreated on", selectedWithAColumnHidden.split("\n").head)
