@@ -198,10 +198,7 @@ object SetUpProlineMountPointsTab extends LazyLogging {
 
     val requestUrl = MSAngelConfigCache.prolineUrl + ServerConfiguration.getMountPoints
 
-    val taskForDataRetrieving =
-      DataStoreRetriever.retrieve[mutable.HashMap[String, Any]](requestUrl, _mappingFunction)
-
-    taskForDataRetrieving
+    DataStoreRetriever.retrieve[mutable.HashMap[String, Any]](requestUrl, _mappingFunction)
   }
 
   /**

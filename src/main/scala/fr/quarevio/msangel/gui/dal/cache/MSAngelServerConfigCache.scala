@@ -50,10 +50,10 @@ object MSAngelServerConfigCache extends LazyLogging {
   def updateCacheNow(): MSAngelServerConfig = {
     val objectOptionsSeq = DataStoreRetriever.retrieveNow(requestURL, _jsValue2MsAngelServerConfig)
     // An empty answer or None gives a default config but leaves _cache unchanged.
-    var config = if(objectOptionsSeq.isEmpty) {
+    if(objectOptionsSeq.isEmpty) {
       MSAngelServerConfig()
     } else {
-      var configOpt = objectOptionsSeq.head
+      val configOpt = objectOptionsSeq.head
       if(configOpt.isEmpty) {
         MSAngelServerConfig()
       } else {
@@ -61,7 +61,6 @@ object MSAngelServerConfigCache extends LazyLogging {
         _cache
       }
     }
-    config
   }
 
   def updateConfigOnServerAndCache(newServerConfig: MSAngelServerConfig): Future[Unit] = {

@@ -30,8 +30,7 @@ object MascotServerDirectConnection extends LazyLogging {
    */
   def testConnection(mascotServerURL: String, connTimeout: Int = DEFAULT_CONN_TIMEOUT): Boolean = {
     try {
-      val res = getMascotConnexionParams(mascotServerURL, connTimeout = connTimeout).asParams.code == 200
-      res
+      getMascotConnexionParams(mascotServerURL, connTimeout = connTimeout).asParams.code == 200
     } catch {
       case e:Throwable => MascotServerDirectConnection.logger.warn(e.toString); false
     }
@@ -77,12 +76,9 @@ class MascotServerDirectConnection(val mascotServerURL: String, var connTimeout:
 
               // Comma-separated, e.g. "AUTO,10,20" gives Seq("AUTO", "10", "20").
               if (option == "ReportNumberChoices") {
-                val nbChoicesSplit = optionValues.split(",")
-                val nbChoicesSeq: Seq[String] = nbChoicesSplit.toSeq
-                paramsBuilded += Tuple2(option, nbChoicesSeq)
+                paramsBuilded += Tuple2(option, optionValues.split(",").toSeq)
               } else {
-                val optionValue: Seq[String] = Seq(optionValues)
-                paramsBuilded += Tuple2(option, optionValue)
+                paramsBuilded += Tuple2(option, Seq(optionValues))
               }
             }
           } else {

@@ -94,8 +94,7 @@ abstract class AbstractDetailsTable[J, T] extends LazyLogging {
         val rowIdx = pos.row
         val colIdx = pos.column
         // The column index is used against visible columns only.
-        var cellData: Any = visibleColumns(colIdx).getCellData(rowIdx)
-        cellData = _getFormattedStringForCellData(cellData)
+        val cellData = _getFormattedStringForCellData(visibleColumns(colIdx).getCellData(rowIdx))
         // The -1 start value means no separator comes before the first cell. Cells on the same row
         // are joined by tabs, and a new row starts with a newline.
         if (oldRowIdx == rowIdx) {
@@ -122,10 +121,7 @@ abstract class AbstractDetailsTable[J, T] extends LazyLogging {
         // Every column is written, including hidden ones.
         for (colIdx <- 0 until colsCount) {
           val column = detailsTableView.getColumns.get(colIdx)
-          val columnText = column.getText
-          var cellData: Any = column.getCellData(rowIdx)
-          cellData = _getFormattedStringForCellData(cellData)
-          strBuilder.append(cellData)
+          strBuilder.append(_getFormattedStringForCellData(column.getCellData(rowIdx)))
           strBuilder.append(if (colIdx == colsCount - 1) "\n" else "\t")
         }
       }

@@ -24,7 +24,7 @@ import scalafx.scene.layout.{HBox, Priority, StackPane, VBox}
 
 import scala.collection.mutable
 import scala.concurrent.Future
-import scala.reflect.{ClassTag, classTag}
+import scala.reflect.ClassTag
 
 /**
  * TASK : Classe pour gérer l'affichage de l'HistoryTree
@@ -229,13 +229,9 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
 
     // and then, refresh the interface
     val futureUpdate = if (taskCache.isEmpty) {
-      val rawImportUpdateF = taskCache.updateCache()
-
-      updateTreeWhenTasksUpdated(rawImportUpdateF)
+      updateTreeWhenTasksUpdated(taskCache.updateCache())
     } else {
-      val updateSuccessfullyF = getTaskManager().updateCaches()
-
-      updateTreeWhenAllUpdated(updateSuccessfullyF)
+      updateTreeWhenAllUpdated(getTaskManager().updateCaches())
     }
 
     val filterText = searchField.text()
@@ -290,7 +286,7 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
   }
 
   private def _onUpdateFailure(t: Throwable): Unit = {
-    logger.debug("Unable to update tasks".toUpperCase())
+    logger.debug("UNABLE TO UPDATE TASKS")
     logger.debug(s"Failure in cache update : ", t)
     // The cursor change is posted to the FX thread.
     Platform.runLater {
@@ -314,8 +310,7 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
     // needs the whole name, hence the surrounding ".*". E.g. "abc" becomes "(?i).*\Qabc\E.*",
     // which matches "My ABC task"; an empty filter matches every task.
     val taskWithID = getTasksCache.getCachedObjects
-      .withFilter( task => getTaskName(task._2).matches("(?i).*" + Pattern.quote(String.valueOf(nameContains)) + ".*"))
-      .map(task => task)
+      .filter( task => getTaskName(task._2).matches("(?i).*" + Pattern.quote(String.valueOf(nameContains)) + ".*"))
     // Only jobs of tasks that passed the name filter are kept.
     val jobs = taskWithID.flatMap(task => getJobsCache.getAllJobsForTask(task._1))
     this._updateTreeWith(taskWithID, jobs).foreach { _ =>
@@ -505,7 +500,6 @@ abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity]
     logger.debug("selectedBeforeRefresh: " + selectedBeforeRefresh)
 
     logger.trace(s"Refresh: will display ${tasks.length} tasks, ${jobs.length} jobs")
-    classTag[T].runtimeClass.getName
 
     val tasksWithIdsSortedByNumber = sortTasksWithIdByTaskNumber(tasks)
 

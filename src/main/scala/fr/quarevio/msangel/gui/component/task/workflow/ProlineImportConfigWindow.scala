@@ -221,7 +221,7 @@ class ProlineImportConfigWindow extends BoundedStage with IOperationConfigWindow
       cmdLineExecution = FollowUpConfigPanel.getCmdLineExecution(),
       webServiceCall = FollowUpConfigPanel.getWebServiceCall()
     )
-    newOperation.asInstanceOf[ProlineImport]
+    newOperation
   }
 
   override protected def _loadOperation(operation: ProlineImport): Unit = {
