@@ -134,12 +134,12 @@ trait ITaskHistoryManager[Job, Task] extends LazyLogging
    * task results first, then the child results.
    */
   private def _getSingleFuture(f1: Future[Seq[(String, Task)]], f2: Future[Seq[(String, Job)]]): Future[List[Seq[Tuple2[String, _]]]] = {
-    val tfut = List(f1, f2)
+    val futures = List(f1, f2)
     val p = Promise[List[Seq[Tuple2[String, _]]]]()
     // tryFailure is used because both futures may fail and the promise can only be completed once;
     // a second plain failure would throw.
-    tfut foreach { _ onFailure { case t => p tryFailure t } }
-    Future.sequence(tfut) foreach { p trySuccess _ }
+    futures foreach { _ onFailure { case t => p tryFailure t } }
+    Future.sequence(futures) foreach { p trySuccess _ }
     p.future
   }
 

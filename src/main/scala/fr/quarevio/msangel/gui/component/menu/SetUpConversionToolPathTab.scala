@@ -83,7 +83,7 @@ object SetUpConversionToolPathTab extends LazyLogging {
   }
   val raw2mzdbBrowse = new Button("Browse...") {
     disable <== _guiNotOnServerMachine
-    onAction = handle { _browseFile(raw2mzdbField, Array(new ExtensionFilter("raw2mzDB", "raw2mzDB.exe")), allFilesFilterPosition = 1) }
+    onAction = handle { _browseFile(raw2mzdbField, Array(new ExtensionFilter("raw2mzDB", "raw2mzDB.exe")), initialFilterPosition = 1) }
   }
 
   val mzdbAccessVersion = ConversionToolConfigCache.getByName(FileConversionTool.MZDB_ACCESS).flatMap(_.toolVersion).getOrElse("?")
@@ -93,7 +93,7 @@ object SetUpConversionToolPathTab extends LazyLogging {
   }
   val mzdbAccessBrowse = new Button("Browse...") {
     disable <== _guiNotOnServerMachine
-    onAction = handle { _browseFile(mzdbAccessField, Array(new ExtensionFilter("mzDBaccess", MzdbAccess.JAR_NAME)), allFilesFilterPosition = 1) }
+    onAction = handle { _browseFile(mzdbAccessField, Array(new ExtensionFilter("mzDBaccess", MzdbAccess.JAR_NAME)), initialFilterPosition = 1) }
   }
   val mzdbAccessArgsLabel = new Label("Java args for mzdb-access (comma-separated, no quotes):")
   val mzdbAccessArgsField = new TextField {
@@ -202,7 +202,7 @@ object SetUpConversionToolPathTab extends LazyLogging {
     someUpdated
   }
 
-  private def _browseFile(targetField: TextField, extensionFilters: Array[ExtensionFilter] = Array[ExtensionFilter](), allFilesFilterPosition: Int = 0): Unit = {
+  private def _browseFile(targetField: TextField, extensionFilters: Array[ExtensionFilter] = Array[ExtensionFilter](), initialFilterPosition: Int = 0): Unit = {
     // The EXE filter is always appended last, so its index equals the number of given filters. For
     // raw2mzDB, one filter plus EXE gives index 1, which preselects "EXE files". With no filters,
     // index 0 also lands on it.
@@ -211,7 +211,7 @@ object SetUpConversionToolPathTab extends LazyLogging {
       "Executable path",
       initialFileName = targetField.text(),
       extensionFilters = extFilters,
-      initialExtensionFiltersIdx = allFilesFilterPosition
+      initialExtensionFiltersIdx = initialFilterPosition
     )
     // An empty result means the chooser was dismissed, and the field keeps its previous text.
     if(exeFileAsArray.isEmpty) logger.warn("No file selected.")

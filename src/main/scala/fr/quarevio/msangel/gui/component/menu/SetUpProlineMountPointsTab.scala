@@ -266,8 +266,8 @@ object SetUpProlineMountPointsTab extends LazyLogging {
             // The + and - operators share precedence and associate left, so this is (all mount
             // points) minus the first occurrence of the guess. With items [a, b, c] and guess b,
             // the box gets [b, a, c].
-            val arr = mutable.ArrayBuffer[String]() ++ mountPoints - guess
-            matchBox.items = Seq(guess) ++ arr.toList
+            val otherMountPoints = mutable.ArrayBuffer[String]() ++ mountPoints - guess
+            matchBox.items = Seq(guess) ++ otherMountPoints.toList
             suggestionLabel.visible = true
             suggestionLabel.text = "Suggestion: " + guess
           } else {

@@ -28,10 +28,10 @@ object ConversionToolConfigCache extends LazyLogging {
     _cache
   }
 
-  def getByFormats(inputFileFormat: InputFileFormat.InputFormat, outputFileForamt: ExportFileFormat.ExportFormat): Seq[ConversionToolConfig] = {
+  def getByFormats(inputFileFormat: InputFileFormat.InputFormat, outputFileFormat: ExportFileFormat.ExportFormat): Seq[ConversionToolConfig] = {
     // The two arguments are auto-tupled into one pair. A config is kept only if that exact (input,
     // output) pair is among its mappings.
-    _cache.filter(_.getFormatMappings.toSeq.contains(inputFileFormat, outputFileForamt))
+    _cache.filter(_.getFormatMappings.toSeq.contains(inputFileFormat, outputFileFormat))
   }
 
   def getByName(name: IFileConversionTool.EnumVal): Option[ConversionToolConfig] = {
@@ -51,15 +51,15 @@ object ConversionToolConfigCache extends LazyLogging {
     val result:CheckResult = new CheckResult(Some(1))
     if(versionOptInClone != latestVersionOpt) {
       val inputFormat = conversion.inputFileFormat
-      val ouputFormat = conversion.outputFileFormat
-      val errorMsg = s"\nThe options for the file conversion from $inputFormat to $ouputFormat fit "+ toolName +" in version " +
+      val outputFormat = conversion.outputFileFormat
+      val errorMsg = s"\nThe options for the file conversion from $inputFormat to $outputFormat fit "+ toolName +" in version " +
         versionOptInClone.getOrElse("<unknown>") + ", which is not the latest (" +
         latestVersionOpt.getOrElse("<unknown>") + ").\n\n"
       result.addError(errorMsg)
 
       // With showAlert = false, the error is only recorded in the result and no dialog opens.
       if(showAlert) {
-        ShowAlert.warning(s"$inputFormat -> $ouputFormat conversion not using latest version",
+        ShowAlert.warning(s"$inputFormat -> $outputFormat conversion not using latest version",
           "WARNING:" + errorMsg +
             "You are STRONGLY RECOMMENED to delete this conversion from the workflow (" +
             "click on the icon figuring a trash), then design it again to assess the new conversion options.\n" +

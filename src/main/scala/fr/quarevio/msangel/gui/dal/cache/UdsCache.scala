@@ -115,8 +115,8 @@ object ProtMatchDecoyRuleCache extends AbstractUdsCache[ProtMatchDecoyRule] {
   override protected val mappingFunction: (JsObject) => (Long, ProtMatchDecoyRule) = (jsObj: JsObject) => {
     val id = (jsObj \ "id").as[Int]
     val name = (jsObj \ "name").as[String]
-    val acDecoyCache = (jsObj \ "ac_decoy_tag").as[String]
-    (id.toLong, ProtMatchDecoyRule(id = id, name = name, acDecoyTag = acDecoyCache))
+    val acDecoyTag = (jsObj \ "ac_decoy_tag").as[String]
+    (id.toLong, ProtMatchDecoyRule(id = id, name = name, acDecoyTag = acDecoyTag))
   }
   def getRuleListSortedByName() = {
     getCachedObjects().sortBy { _._2.toString.toUpperCase }

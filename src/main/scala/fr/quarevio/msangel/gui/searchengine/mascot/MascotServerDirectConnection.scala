@@ -44,7 +44,7 @@ class MascotServerDirectConnection(val mascotServerURL: String, var connTimeout:
   def getMascotParams(): Map[String, Seq[String]] = {
 
     // If a key repeats, the later entry replaces the earlier one in the built Map.
-    val paramsBuilded = scala.collection.immutable.Map.newBuilder[String, Seq[String]]
+    val paramsBuilder = scala.collection.immutable.Map.newBuilder[String, Seq[String]]
     val mascotParamsAsStr = MascotServerDirectConnection.getMascotConnexionParams(
       mascotServerURL,
       connTimeout = this.connTimeout,
@@ -76,14 +76,14 @@ class MascotServerDirectConnection(val mascotServerURL: String, var connTimeout:
 
               // Comma-separated, e.g. "AUTO,10,20" gives Seq("AUTO", "10", "20").
               if (option == "ReportNumberChoices") {
-                paramsBuilded += Tuple2(option, optionValues.split(",").toSeq)
+                paramsBuilder += Tuple2(option, optionValues.split(",").toSeq)
               } else {
-                paramsBuilded += Tuple2(option, Seq(optionValues))
+                paramsBuilder += Tuple2(option, Seq(optionValues))
               }
             }
           } else {
             // Other blocks map their name to their remaining lines as they are.
-            paramsBuilded += Tuple2(blockName, linesTail.toSeq)
+            paramsBuilder += Tuple2(blockName, linesTail.toSeq)
           }
 
         }
@@ -92,7 +92,7 @@ class MascotServerDirectConnection(val mascotServerURL: String, var connTimeout:
 
     logger.trace("Mascot parameters successfully retrieved")
 
-    paramsBuilded.result()
+    paramsBuilder.result()
 
   }
 }

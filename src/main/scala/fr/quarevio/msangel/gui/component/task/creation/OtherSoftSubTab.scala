@@ -38,7 +38,7 @@ object OtherSoftSubTab extends IParamSubTab {
   }
   override def loadForm(sf: MsiSearchForm): Unit = {
   }
-  def reseSearchForm(): Unit = {
+  def resetSearchForm(): Unit = {
   }
 
 }

@@ -308,15 +308,15 @@ object FollowUpConfigPanel {
   val callWsBodyArea = new TextArea {
     hgrow = Priority.Always
   }
-  val s2: Seq[(Control, Int, Int, Int, Int)] = Seq(
+  val callWsGridCells: Seq[(Control, Int, Int, Int, Int)] = Seq(
     (callWsMethodLabel, 0, 0, 1, 1),
     (callWsMethodBox, 1, 0, 1, 1),
     (callWsBodyLabel, 0, 1, 1, 1),
     (callWsQueryLabel, 0, 2, 1, 1),
     (callWsBodyArea, 1, 1, 1, 2)
   )
-  setNodeSeqConstraints5(s2)
-  val callWsGridContent = createGridContent5(s2)
+  setNodeSeqConstraints5(callWsGridCells)
+  val callWsGridContent = createGridContent5(callWsGridCells)
 
   val callWsGrid: GridPane = new GridPane {
     hgap = 5

@@ -147,9 +147,9 @@ class ProlineImportConfigWindow extends BoundedStage with IOperationConfigWindow
   // label and box keep their initial disabled state.
   decoyStrategyBox.selectionModel().selectedItem.onChange {
     (_, _, newSelection) => {
-      val isStartegyConcatenated = newSelection == DecoyStrategy.CONCATENATED
-      protMatchDecoyRuleLabel.disable = !isStartegyConcatenated
-      protMatchDecoyRuleBox.disable = !isStartegyConcatenated
+      val isStrategyConcatenated = newSelection == DecoyStrategy.CONCATENATED
+      protMatchDecoyRuleLabel.disable = !isStrategyConcatenated
+      protMatchDecoyRuleBox.disable = !isStrategyConcatenated
     }
   }
 
@@ -188,7 +188,7 @@ class ProlineImportConfigWindow extends BoundedStage with IOperationConfigWindow
     } else {
       protMatchDecoyRuleBox.selectionModel().getSelectedItem() match {
         case null => None
-        case psm => Some(psm.id)
+        case rule => Some(rule.id)
       }
     }
 

@@ -114,13 +114,13 @@ object WorkflowTaskHistoryTab extends AbstractTaskHistoryTab {
       // handlers run even though nothing was sent.
       Future.successful(null)
     } else if (getConfirmation.isEmpty || getConfirmation.get()) {
-      _tellServerToStop(selectedTask, msangelRoute, popupTitle,successCb)
+      _tellServerToStopOrDelete(selectedTask, msangelRoute, popupTitle,successCb)
     } else {
       Future.successful(null)
     }
   }
 
-  private def _tellServerToStop(
+  private def _tellServerToStopOrDelete(
     selectedTask: WorkflowTask, 
     msangelRoute: String,
     popupTitle: String,
