@@ -29,9 +29,9 @@ object SetUpUrlTab extends LazyLogging {
   
   private var _parentStage : Stage = null
   
-	var initProlineUrl = MSAngelConfigCache.prolineUrl
-	var initMascotUrl = MSAngelConfigCache.mascotUrl
-			
+  var initProlineUrl = MSAngelConfigCache.prolineUrl
+  var initMascotUrl = MSAngelConfigCache.mascotUrl
+
   val DEFAULT_CONN_TIMEOUT = MSAngelConfigCache.connTimeout
   val DEFAULT_READ_TIMEOUT = MSAngelConfigCache.readTimeout
 
@@ -124,66 +124,66 @@ object SetUpUrlTab extends LazyLogging {
     thisTab
   }
   
-	/**
-	 * Only changed URLs go into the map. Unchanged URLs are still tested so the labels turn red or
-	 * black on every Apply.
-	 */
-	private def _onApplyPressed(): Unit = {
-	  
-	  val newConfigMap = new JHashMap[String, String]()
-		var isProlineReachable = false
-		var isMascotReachable = false
+  /**
+   * Only changed URLs go into the map. Unchanged URLs are still tested so the labels turn red or
+   * black on every Apply.
+   */
+  private def _onApplyPressed(): Unit = {
 
-		val prolineFieldText = prolineField.text()
-		val mascotFieldText = mascotField.text()
-			
-		val prolineServerUrlChanged = prolineFieldText != initProlineUrl
-		val mascotServerUrlChanged = mascotFieldText != initMascotUrl
+    val newConfigMap = new JHashMap[String, String]()
+    var isProlineReachable = false
+    var isMascotReachable = false
 
-			//test if server urls are reachable
-		if (prolineServerUrlChanged) {
-			val newUrl = _removeLastSlash(prolineFieldText)
-					newConfigMap.put("proline-config.url", newUrl)
-							// An empty field counts as unreachable without any network call. The
-							// test uses the URL with its trailing slash removed.
-							isProlineReachable = if (prolineFieldText.isEmpty()) false else GUI.testHttpConnection(newUrl + getHostnameUrl)
-		} else {
-			isProlineReachable = GUI.testHttpConnection(MSAngelConfigCache.prolineUrl + getHostnameUrl)
-		}
-		if (!isProlineReachable) 
-			prolineLabel.textFill = Color.Red 
-		else 
-				prolineLabel.textFill = Color.Black
+    val prolineFieldText = prolineField.text()
+    val mascotFieldText = mascotField.text()
 
-				if (mascotServerUrlChanged) {
-					val newUrl = _removeLastSlash(mascotFieldText)
-					newConfigMap.put("mascot-config.url", newUrl)
-					isMascotReachable = if (newUrl.isEmpty()) false else GUI.testHttpConnection(newUrl + "/get_params.pl")
-				} else {
-					// An empty saved Mascot URL is reported as unreachable, which brings up the
-					// save prompt.
-					isMascotReachable = if (initMascotUrl.isEmpty) false else GUI.testHttpConnection(initMascotUrl + "/get_params.pl")
-				}
-		if (!isMascotReachable) 
-			mascotLabel.textFill = Color.Red 
-		else 
-				mascotLabel.textFill = Color.Black
+    val prolineServerUrlChanged = prolineFieldText != initProlineUrl
+    val mascotServerUrlChanged = mascotFieldText != initMascotUrl
 
-				// Saving happens only if the dialog returns true. Otherwise nothing is stored and
-				// the dialog stays open.
-				if (!isProlineReachable || !isMascotReachable) {
-					val saveConfirmation = GetConfirmationDialog(
-							title = "Server connection error",
-							message = "One or more of the server(s) you specified cannot be reached.\nDo you want to save these parameters anyway?",
-							initialValue = ButtonType.No)
+    //test if server urls are reachable
+    if (prolineServerUrlChanged) {
+      val newUrl = _removeLastSlash(prolineFieldText)
+      newConfigMap.put("proline-config.url", newUrl)
+      // An empty field counts as unreachable without any network call. The
+      // test uses the URL with its trailing slash removed.
+      isProlineReachable = if (prolineFieldText.isEmpty()) false else GUI.testHttpConnection(newUrl + getHostnameUrl)
+    } else {
+      isProlineReachable = GUI.testHttpConnection(MSAngelConfigCache.prolineUrl + getHostnameUrl)
+    }
+    if (!isProlineReachable)
+      prolineLabel.textFill = Color.Red
+    else
+      prolineLabel.textFill = Color.Black
 
-							if (saveConfirmation) {
-								_updateConfiguration(newConfigMap, prolineServerUrlChanged, mascotServerUrlChanged)
-							}
-				} else {
-					_updateConfiguration(newConfigMap, prolineServerUrlChanged, mascotServerUrlChanged)
-				}
-		}
+    if (mascotServerUrlChanged) {
+      val newUrl = _removeLastSlash(mascotFieldText)
+      newConfigMap.put("mascot-config.url", newUrl)
+      isMascotReachable = if (newUrl.isEmpty()) false else GUI.testHttpConnection(newUrl + "/get_params.pl")
+    } else {
+      // An empty saved Mascot URL is reported as unreachable, which brings up the
+      // save prompt.
+      isMascotReachable = if (initMascotUrl.isEmpty) false else GUI.testHttpConnection(initMascotUrl + "/get_params.pl")
+    }
+    if (!isMascotReachable)
+      mascotLabel.textFill = Color.Red
+    else
+      mascotLabel.textFill = Color.Black
+
+    // Saving happens only if the dialog returns true. Otherwise nothing is stored and
+    // the dialog stays open.
+    if (!isProlineReachable || !isMascotReachable) {
+      val saveConfirmation = GetConfirmationDialog(
+        title = "Server connection error",
+        message = "One or more of the server(s) you specified cannot be reached.\nDo you want to save these parameters anyway?",
+        initialValue = ButtonType.No)
+
+      if (saveConfirmation) {
+        _updateConfiguration(newConfigMap, prolineServerUrlChanged, mascotServerUrlChanged)
+      }
+    } else {
+      _updateConfiguration(newConfigMap, prolineServerUrlChanged, mascotServerUrlChanged)
+    }
+  }
 
   private def _removeLastSlash(str: String): String = {
     if (str.isEmpty()) return ""
@@ -234,9 +234,9 @@ object SetUpUrlTab extends LazyLogging {
       }
     
       if (mascotServerUrlChanged) {
-      	// The new Mascot URL is pushed to the server before the search parameter tab is rebuilt.
-      	initMascotUrl = mascotURL
-    	
+        // The new Mascot URL is pushed to the server before the search parameter tab is rebuilt.
+        initMascotUrl = mascotURL
+
         MSAngelServerConfigCache.updateMascotURLOnServerAndCache(mascotURL)
       
         SearchParamsTab.updateMascotParamsTab()
