@@ -24,7 +24,6 @@ import scalafx.scene.layout.{HBox, Priority, StackPane, VBox}
 
 import scala.collection.mutable
 import scala.concurrent.Future
-import scala.reflect.ClassTag
 
 /**
  * TASK : Classe pour gérer l'affichage de l'HistoryTree
@@ -43,7 +42,7 @@ import scala.reflect.ClassTag
  *
  */
 
-abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity](implicit tag: ClassTag[T]) extends LazyLogging {
+abstract class AbstractHistoryTree[J <: IMongoDbEntity, JV, T <: IMongoDbEntity] extends LazyLogging {
 
   trait TreeItemData {
     def id: String
